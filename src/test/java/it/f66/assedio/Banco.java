@@ -1,0 +1,54 @@
+package it.f66.assedio;
+
+import finto.Giocatore;
+import finto.Server;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import org.bukkit.Bukkit;
+
+/** Il banco di prova: il server finto con i plugin del class path, avviato come lo avvia Paper. */
+final class Banco implements AutoCloseable {
+
+    final Server server;
+    final Assedio plugin;
+    private final ByteArrayOutputStream uscita = new ByteArrayOutputStream();
+
+    private Banco(Path cartella) throws Exception {
+        PrintStream doppia = new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                uscita.write(b);
+                System.out.write(b);
+            }
+        }, true, StandardCharsets.UTF_8);
+        server = new Server(cartella.toFile(), doppia);
+        server.caricaPlugin();
+        server.abilitaPlugin();
+        plugin = (Assedio) Bukkit.getPluginManager().getPlugin("Assedio");
+    }
+
+    static Banco avvia(Path cartella) throws Exception {
+        return new Banco(cartella);
+    }
+
+    /** Tutto cio' che il server ha scritto finora. */
+    synchronized String uscita() {
+        return uscita.toString(StandardCharsets.UTF_8);
+    }
+
+    Giocatore entra(String nome) {
+        return server.entra(nome);
+    }
+
+    void ticks(int quanti) {
+        server.tick(quanti);
+    }
+
+    @Override
+    public void close() {
+        server.spegni();
+    }
+}

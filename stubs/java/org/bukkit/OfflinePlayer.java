@@ -1,0 +1,10 @@
+// Stand-in for Paper's org.bukkit.OfflinePlayer: a player known to the server, online or not.
+package org.bukkit;
+
+import java.util.UUID;
+
+public interface OfflinePlayer {
+    UUID getUniqueId();
+
+    String getName();
+}

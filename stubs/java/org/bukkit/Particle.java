@@ -1,0 +1,6 @@
+// Stand-in for Paper's org.bukkit.Particle: only the constants the plugin uses.
+package org.bukkit;
+
+public enum Particle {
+    BLOCK
+}

@@ -1,0 +1,22 @@
+// Stand-in for Paper's org.bukkit.WorldBorder: a square border around a centre.
+package org.bukkit;
+
+public class WorldBorder {
+    private double size = 59_999_968;
+    private double centreX;
+    private double centreZ;
+
+    public double getSize() { return size; }
+    public void setSize(double size) { this.size = size; }
+    public Location getCenter() { return new Location(null, centreX, 0, centreZ); }
+
+    public void setCenter(double x, double z) {
+        centreX = x;
+        centreZ = z;
+    }
+
+    public boolean isInside(Location l) {
+        double mezzo = size / 2;
+        return Math.abs(l.getX() - centreX) <= mezzo && Math.abs(l.getZ() - centreZ) <= mezzo;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Paper's org.bukkit.entity.FallingBlock.
+package org.bukkit.entity;
+
+public interface FallingBlock extends Entity {
+    org.bukkit.block.data.BlockData getBlockData();
+}

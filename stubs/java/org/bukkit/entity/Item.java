@@ -1,0 +1,14 @@
+// Stand-in for Paper's org.bukkit.entity.Item.
+package org.bukkit.entity;
+
+public interface Item extends Entity {
+    org.bukkit.inventory.ItemStack getItemStack();
+
+    void setItemStack(org.bukkit.inventory.ItemStack item);
+
+    int getPickupDelay();
+
+    void setPickupDelay(int ticks);
+
+    boolean isUnlimitedLifetime();
+}

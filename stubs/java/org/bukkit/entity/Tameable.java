@@ -1,0 +1,8 @@
+// Stand-in for Paper's org.bukkit.entity.Tameable.
+package org.bukkit.entity;
+
+public interface Tameable extends Animals {
+    boolean isTamed();
+
+    void setTamed(boolean tamed);
+}

@@ -1,0 +1,25 @@
+// Stand-in for Paper's org.bukkit.event.player.PlayerJoinEvent: a player connects.
+package org.bukkit.event.player;
+
+import net.kyori.adventure.text.Component;
+import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
+
+public class PlayerJoinEvent extends PlayerEvent {
+    private Component message;
+
+    public PlayerJoinEvent(Player player, Component message) {
+        super(player);
+        this.message = message;
+    }
+
+    public Component joinMessage() { return message; }
+    public void joinMessage(Component message) { this.message = message; }
+
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    public static HandlerList getHandlerList() { return HANDLERS; }
+
+    @Override
+    public HandlerList getHandlers() { return HANDLERS; }
+}

@@ -1,0 +1,22 @@
+// Stand-in for Paper's org.bukkit.inventory.meta.ItemMeta: an item's name, lore and persistent data.
+package org.bukkit.inventory.meta;
+
+import java.util.List;
+import net.kyori.adventure.text.Component;
+import org.bukkit.persistence.PersistentDataHolder;
+
+public interface ItemMeta extends PersistentDataHolder, Cloneable {
+    Component displayName();
+
+    void displayName(Component name);
+
+    boolean hasDisplayName();
+
+    List<Component> lore();
+
+    void lore(List<Component> lore);
+
+    boolean hasLore();
+
+    ItemMeta clone();
+}
