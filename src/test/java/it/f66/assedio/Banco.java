@@ -8,6 +8,8 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import org.bukkit.Bukkit;
+import org.bukkit.World;
+import org.bukkit.entity.Player;
 
 /** Il banco di prova: il server finto con i plugin del class path, avviato come lo avvia Paper. */
 final class Banco implements AutoCloseable {
@@ -39,8 +41,32 @@ final class Banco implements AutoCloseable {
         return uscita.toString(StandardCharsets.UTF_8);
     }
 
+    /** Un segno nell'uscita: {@link #da(int)} da' cio' che e' venuto dopo. */
+    synchronized int segno() {
+        return uscita.size();
+    }
+
+    synchronized String da(int segno) {
+        byte[] tutto = uscita.toByteArray();
+        return new String(tutto, segno, tutto.length - segno, StandardCharsets.UTF_8);
+    }
+
     Giocatore entra(String nome) {
         return server.entra(nome);
+    }
+
+    World mondo() {
+        return server.mondi().get(0);
+    }
+
+    /** Un comando della console, senza la barra. */
+    void console(String riga) {
+        server.esegui(server.console(), riga);
+    }
+
+    /** Un comando scritto da un giocatore, con la barra. */
+    void digita(Player p, String riga) {
+        server.digita(p, riga);
     }
 
     void ticks(int quanti) {
