@@ -20,6 +20,7 @@ class AvvioTest {
         String avvio = banco.uscita().lines().filter(r -> r.contains("mobs break blocks")).findFirst().orElseThrow();
         assertFalse(avvio.matches(".*%[a-z-]+%.*"), avvio);
         assertTrue(avvio.contains("WorldGuard: 7.0-stand-in, flag 'assedio' ready"), avvio);
+        banco.console("authme unrestricted Alice"); // AuthMe: else her quit, unauthenticated, leaves nothing pending
         banco.server.esce(banco.entra("Alice"));
         banco.close();
         Path dati = cartella.resolve("plugins/Assedio");
