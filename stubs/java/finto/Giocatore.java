@@ -120,7 +120,10 @@ public final class Giocatore extends Vivente implements Player {
 
     @Override public void playSound(Location l, Sound s, float v, float p) {}
     @Override public void playSound(Location l, Sound s, SoundCategory c, float v, float p) {}
-    @Override public void sendBlockDamage(Location l, float progress, int source) {}
+    @Override
+    public void sendBlockDamage(Location l, float progress, int source) {
+        scrivi("(block damage) ", l.getBlockX() + "," + l.getBlockY() + "," + l.getBlockZ() + " " + progress);
+    }
 
     @Override
     public void openBook(ItemStack libro) {

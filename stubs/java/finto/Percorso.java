@@ -34,11 +34,11 @@ public final class Percorso implements Pathfinder.PathResult {
 
     void avanza() { indice++; }
 
-    /** Whether a mob may stand in that cell: room for its body and something under its feet. */
+    /** Whether a mob may stand in that cell: room for its body and something under its feet. Ladders are not
+     *  walked: like the game's, the path never leads up or onto one. */
     static boolean calpestabile(World w, int x, int y, int z, int alto, boolean apre, boolean passa) {
         for (int i = 0; i < alto; i++) if (!attraversabile(w.dati(x, y + i, z), apre, passa)) return false;
-        Material sotto = w.tipo(x, y - 1, z);
-        return sotto.isSolid() || sotto == Material.LADDER || w.tipo(x, y, z) == Material.LADDER || w.tipo(x, y, z) == Material.WATER;
+        return w.tipo(x, y - 1, z).isSolid() || w.tipo(x, y, z) == Material.WATER;
     }
 
     private static boolean attraversabile(BlockData d, boolean apre, boolean passa) {
@@ -83,16 +83,6 @@ public final class Percorso implements Pathfinder.PathResult {
                         coda.add(new Object[] {v, c + stima(v, fine)});
                     }
                     break;
-                }
-            }
-            // a ladder is climbed straight up
-            if (w.tipo(n.x, n.y, n.z) == Material.LADDER && calpestabile(w, n.x, n.y + 1, n.z, alto, apre, passa)) {
-                Nodo v = new Nodo(n.x, n.y + 1, n.z);
-                double c = costo.get(n.chiave()) + 1;
-                if (c < costo.getOrDefault(v.chiave(), Double.MAX_VALUE)) {
-                    costo.put(v.chiave(), c);
-                    padre.put(v.chiave(), n);
-                    coda.add(new Object[] {v, c + stima(v, fine)});
                 }
             }
         }
