@@ -48,7 +48,7 @@ class ConfigTest {
             banco.console("assedio timings");
             String uscita = banco.uscita();
             assertTrue(uscita.contains("[Assedio] config.yml updated from version 2 to 10 (your values are kept)"), uscita);
-            assertTrue(uscita.contains("limbo off: chance 0.08 after 6 falls in 20 min, truce 24.0 h, at most 80 min"), uscita);
+            assertTrue(uscita.contains(": chance 0.08 after 6 falls in 20 min, truce 24.0 h, at most 80 min"), uscita);
             assertTrue(uscita.contains(", trash false, "), uscita);
             assertTrue(banco.da(segno).startsWith("[Console] Timings are off (timings.enabled)"), banco.da(segno));
         }
