@@ -30,6 +30,15 @@ public class PluginManager {
         return p != null && p.isEnabled();
     }
 
+    /** Disables a plugin as Paper does: onDisable, then its tasks, listeners and services go. */
+    public void disablePlugin(Plugin p) {
+        if (!p.isEnabled()) return;
+        ((org.bukkit.plugin.java.JavaPlugin) p).setEnabled(false);
+        org.bukkit.Bukkit.getScheduler().cancelTasks(p);
+        HandlerList.unregisterAll(p);
+        org.bukkit.Bukkit.getServicesManager().unregisterAll(p);
+    }
+
     /** Adds a loaded plugin with its permissions; the host's part. */
     public void aggiungi(Plugin p) {
         plugin.put(p.getName(), p);

@@ -1,0 +1,50 @@
+package it.f66.assedio;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import finto.Giocatore;
+import java.nio.file.Path;
+import org.bukkit.Material;
+import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.plugin.Plugin;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class LimboRiavvioTest {
+
+    @TempDir
+    Path cartella;
+
+    /** Job 32: lo spegnimento libera chi e' dentro; dopo un crash chi rientra con la visita di prima esce, con la sua roba. */
+    @Test
+    void spegnimentoECrashChiudonoLeVisite() throws Exception {
+        Banco primo = LimboTest.avvia(cartella);
+        Giocatore dan = primo.entra("Dan");
+        dan.getInventory().addItem(new ItemStack(Material.EMERALD));
+        LimboTest.manda(primo, dan, null);
+        primo.close();
+        assertTrue(primo.uscita().contains("[Assedio] Dan left the limbo from level_0: SERVER after 0 min"), primo.uscita());
+        assertEquals("world", LimboTest.mondo(dan));
+        assertEquals(new ItemStack(Material.EMERALD), dan.getInventory().getItem(0));
+
+        Banco secondo = Banco.avvia(cartella);
+        Giocatore eve = secondo.entra("Eve");
+        eve.getInventory().addItem(new ItemStack(Material.STICK));
+        LimboTest.manda(secondo, eve, null);
+        assertEquals("bkrms_level_0", LimboTest.mondo(eve));
+        // Il crash: il processo muore, i plugin smettono di ascoltare senza essere spenti.
+        for (Plugin p : secondo.server.getPluginManager().getPlugins()) HandlerList.unregisterAll(p);
+
+        try (Banco terzo = Banco.avvia(cartella)) {
+            int s = terzo.segno();
+            eve = terzo.entra("Eve");
+            terzo.ticks(5);
+            assertTrue(terzo.da(s).contains("[Assedio] Eve was in the limbo before a crash: freed"), terzo.da(s));
+            assertTrue(terzo.da(s).contains("[Eve] The server let you out of the limbo."), terzo.da(s));
+            assertEquals("world", LimboTest.mondo(eve));
+            assertEquals(new ItemStack(Material.STICK), eve.getInventory().getItem(0));
+        }
+    }
+}
