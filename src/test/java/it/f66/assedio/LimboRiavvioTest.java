@@ -1,7 +1,6 @@
 package it.f66.assedio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import finto.Giocatore;
 import java.nio.file.Path;
@@ -25,7 +24,7 @@ class LimboRiavvioTest {
         dan.getInventory().addItem(new ItemStack(Material.EMERALD));
         LimboTest.manda(primo, dan, null);
         primo.close();
-        assertTrue(primo.uscita().contains("[Assedio] Dan left the limbo from level_0: SERVER after 0 min"), primo.uscita());
+        LimboTest.contiene(primo.uscita(), "[Assedio] Dan left the limbo from level_0: SERVER after 0 min");
         assertEquals("world", LimboTest.mondo(dan));
         assertEquals(new ItemStack(Material.EMERALD), dan.getInventory().getItem(0));
 
@@ -41,8 +40,8 @@ class LimboRiavvioTest {
             int s = terzo.segno();
             eve = terzo.entra("Eve");
             terzo.ticks(5);
-            assertTrue(terzo.da(s).contains("[Assedio] Eve was in the limbo before a crash: freed"), terzo.da(s));
-            assertTrue(terzo.da(s).contains("[Eve] The server let you out of the limbo."), terzo.da(s));
+            LimboTest.contiene(terzo.da(s), "[Assedio] Eve was in the limbo before a crash: freed",
+                "[Eve] The server let you out of the limbo.");
             assertEquals("world", LimboTest.mondo(eve));
             assertEquals(new ItemStack(Material.STICK), eve.getInventory().getItem(0));
         }

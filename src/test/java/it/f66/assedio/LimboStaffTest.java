@@ -1,6 +1,7 @@
 package it.f66.assedio;
 
 import static it.f66.assedio.LimboTest.avvia;
+import static it.f66.assedio.LimboTest.contiene;
 import static it.f66.assedio.LimboTest.mondo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,10 +21,6 @@ class LimboStaffTest {
 
     @TempDir
     Path cartella;
-
-    private static void contiene(String uscita, String... righe) {
-        for (String r : righe) assertTrue(uscita.contains(r), r + "\n---\n" + uscita);
-    }
 
     /** Stato, manda, vai con il pannello ed esci, livello, acqua, penitenza, libera. */
     @Test

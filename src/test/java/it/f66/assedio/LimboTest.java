@@ -69,6 +69,10 @@ class LimboTest {
         return p.getWorld().getName();
     }
 
+    static void contiene(String uscita, String... righe) {
+        for (String r : righe) assertTrue(uscita.contains(r), r + "\n---\n" + uscita);
+    }
+
     /** Job 27: /br dice a chi e' fuori che lo e', e la tregua; a chi e' dentro livello, tempo, uscite, penitenza. */
     @Test
     void brMostraLoStatoProprio() throws Exception {
@@ -80,16 +84,15 @@ class LimboTest {
             manda(b, ada, null);
             b.console("assedio br penance Ada walk 5");
             b.digita(ada, "/br");
-            String dentro = b.da(s);
-            assertTrue(dentro.contains("[Ada] You are not in the limbo.\n[Console] Only a player can do this."), dentro);
-            assertTrue(dentro.contains("[Ada] --- Limbo ---\n[Ada] Level: Level 0\n[Ada] Time: 0/20 min (total 0, limit 80 min)\n"
-                + "[Ada] Ways out: noclip, collect_items\n[Ada] Penance walk: 0/5"), dentro);
+            contiene(b.da(s), "[Ada] You are not in the limbo.\n[Console] Only a player can do this.",
+                "[Ada] --- Limbo ---\n[Ada] Level: Level 0\n[Ada] Time: 0/20 min (total 0, limit 80 min)\n"
+                + "[Ada] Ways out: noclip, collect_items\n[Ada] Penance walk: 0/5");
 
             b.console("assedio br free Ada");
             b.ticks(5);
             s = b.segno();
             b.digita(ada, "/br");
-            assertTrue(b.da(s).contains("[Ada] You are not in the limbo.\n[Ada] The limbo leaves you alone for another 1440 min."), b.da(s));
+            contiene(b.da(s), "[Ada] You are not in the limbo.\n[Ada] The limbo leaves you alone for another 1440 min.");
         }
     }
 
@@ -104,7 +107,7 @@ class LimboTest {
             b.console("bckr regenerate level_0");
             int s = b.segno();
             cade(b, bea);
-            assertTrue(b.da(s).contains("[Assedio] Bea entered the limbo in level_1 (the dice)"), b.da(s));
+            contiene(b.da(s), "[Assedio] Bea entered the limbo in level_1 (the dice)");
             assertEquals("bkrms_level_1", mondo(bea));
             assertEquals(GameMode.ADVENTURE, bea.getGameMode());
         }
@@ -138,7 +141,7 @@ class LimboTest {
             int s = b.segno();
             cade(b, g[5]);
             assertEquals("world", mondo(g[5]));
-            assertTrue(b.da(s).contains("[Capo] Pos5 would have entered the limbo, but it's full (1 inside)."), b.da(s));
+            contiene(b.da(s), "[Capo] Pos5 would have entered the limbo, but it's full (1 inside).");
         }
     }
 
@@ -153,7 +156,7 @@ class LimboTest {
             cade(b, ugo);
             manda(b, gea, null);
             b.ticks(80);
-            assertTrue(b.da(dado).contains("[Ugo] (book) Limbo"), b.da(dado));
+            contiene(b.da(dado), "[Ugo] (book) Limbo");
             ItemStack acqua = ugo.getInventory().getItem(0);
             assertEquals(Material.POTION, acqua.getType());
             assertEquals(3, acqua.getAmount());
@@ -164,7 +167,7 @@ class LimboTest {
 
             Thread.sleep(1100);
             b.ticks(40);
-            assertTrue(b.da(dado).contains("[Ugo] (action bar) Standing still, time doesn't pass here."), b.da(dado));
+            contiene(b.da(dado), "[Ugo] (action bar) Standing still, time doesn't pass here.");
             for (int i = 1; i <= 7; i++) {
                 ugo.cammina(ugo.getLocation().add(0.5, 0, 0));
                 gea.cammina(gea.getLocation().add(0.5, 0, 0));
@@ -172,7 +175,7 @@ class LimboTest {
             }
             int s = b.segno();
             b.digita(ugo, "/br");
-            assertTrue(b.da(s).contains("[Ugo] Time: 1/20 min (total 1, limit 80 min)"), b.da(s));
+            contiene(b.da(s), "[Ugo] Time: 1/20 min (total 1, limit 80 min)");
             assertTrue(gea.barre().iterator().next().progress() > 0);
 
             ugo.setFoodLevel(10);
@@ -181,7 +184,7 @@ class LimboTest {
             assertEquals(10, ugo.getFoodLevel());
             Bukkit.getPluginManager().callEvent(new PlayerItemConsumeEvent(ugo, acqua));
             assertEquals(16, ugo.getFoodLevel());
-            assertTrue(b.da(s).contains("[Ugo] (action bar) Stamina 100%"), b.da(s));
+            contiene(b.da(s), "[Ugo] (action bar) Stamina 100%");
 
             // Morire dentro: niente drop, si rinasce nel livello col kit, il tempo resta, la penitenza si perde.
             b.console("assedio br penance Ugo walk 50");
@@ -190,9 +193,9 @@ class LimboTest {
             b.ticks(80);
             b.digita(ugo, "/br");
             String morte = b.da(s);
-            assertTrue(morte.contains("[Server] Ugo died in the limbo."), morte);
-            assertTrue(morte.contains("[Ugo] You died: the time you served still counts.\n[Ugo] You died: your penance is lost."), morte);
-            assertTrue(morte.contains("[Ugo] Time: 1/20 min (total 1, limit 80 min)\n[Ugo] Ways out: noclip, collect_items\n"), morte);
+            contiene(morte, "[Server] Ugo died in the limbo.",
+                "[Ugo] You died: the time you served still counts.\n[Ugo] You died: your penance is lost.",
+                "[Ugo] Time: 1/20 min (total 1, limit 80 min)\n[Ugo] Ways out: noclip, collect_items\n");
             assertFalse(morte.contains("[Ugo] Penance"), morte);
             assertEquals("bkrms_level_0", mondo(ugo));
             assertEquals(Material.POTION, ugo.getInventory().getItem(0).getType());
@@ -214,24 +217,23 @@ class LimboTest {
             manda(b, zoe, "level_1");
             b.ticks(1300);
             String pena = b.da(s);
-            assertTrue(pena.contains("[Assedio] Vito left the limbo from level_0: PENA after 1 min (tried: false)"), pena);
-            assertTrue(pena.contains("[Vito] Dio: limbo-salvato"), pena);
-            assertTrue(pena.contains("[Vito] You only sat out your time: next time the limbo takes you back to Level 0."), pena);
-            assertTrue(pena.contains("[Vito] (title) Someone pulled you out / Level 0"), pena);
+            contiene(pena, "[Assedio] Vito left the limbo from level_0: PENA after 1 min (tried: false)",
+                "[Vito] Dio: limbo-salvato",
+                "[Vito] You only sat out your time: next time the limbo takes you back to Level 0.",
+                "[Vito] (title) Someone pulled you out / Level 0");
             assertEquals("world", mondo(vito));
             Block piedi = vito.getLocation().getBlock();
             assertTrue(piedi.isPassable() && !piedi.getRelative(BlockFace.DOWN).isPassable());
             assertEquals("bkrms_level_1", mondo(zoe));
 
             b.ticks(1300);
-            assertTrue(b.da(s).contains("[Assedio] Zoe left the limbo from level_1: RIGETTO after 2 min"), b.da(s));
+            contiene(b.da(s), "[Assedio] Zoe left the limbo from level_1: RIGETTO after 2 min");
             assertEquals(new Location(b.mondo(), 20.5, 64, 20.5), zoe.getLocation());
             assertEquals(new ItemStack(Material.EMERALD, 3), zoe.getInventory().getItem(0));
             assertEquals(GameMode.SURVIVAL, zoe.getGameMode());
         }
         String stat = Files.readString(cartella.resolve("plugins/Assedio/limbo.yml"));
-        assertTrue(stat.contains("PENA: 1") && stat.contains("RIGETTO: 1") && stat.contains("visits: 2")
-            && stat.contains("minutes: 3") && stat.contains("clean-stop: true"), stat);
+        contiene(stat, "PENA: 1", "RIGETTO: 1", "visits: 2", "minutes: 3", "clean-stop: true");
     }
 
     /** Job 30: un'uscita trovata vale solo da aperta e fa salire la scala (after-last restart); la penitenza fatta e' la grazia. */
@@ -247,15 +249,15 @@ class LimboTest {
             b.console("bckr exit Dan collect_items");
             b.console("bckr exit Dan collect_items");
             String presto = b.da(s);
-            assertTrue(presto.contains("[Dan] (title)  / Not yet..."), presto);
+            contiene(presto, "[Dan] (title)  / Not yet...");
             assertEquals(1, presto.split("Not yet: this way out isn't open so soon.", -1).length - 1, presto);
             assertEquals("bkrms_level_0", mondo(dan));
             b.ticks(620);
             b.console("bckr exit Dan noclip");
             b.ticks(30);
             String fuori = b.da(s);
-            assertTrue(fuori.contains("[Assedio] Dan left the limbo from level_0: ENIGMA after 0 min (tried: true)"), fuori);
-            assertTrue(fuori.contains("[Dan] (title) You found the way out / Level 0, 0 min"), fuori);
+            contiene(fuori, "[Assedio] Dan left the limbo from level_0: ENIGMA after 0 min (tried: true)",
+                "[Dan] (title) You found the way out / Level 0, 0 min");
             assertEquals("world", mondo(dan));
             b.console("assedio br next Dan");
             b.console("assedio br next Dan level_7");
@@ -264,18 +266,18 @@ class LimboTest {
             b.console("bckr exit Dan noclip");
             b.ticks(30);
             b.console("assedio br next Dan");
-            assertTrue(b.da(s).contains("[Console] Dan's next level: level_1 (#1)"), b.da(s));
-            assertTrue(b.da(s).contains("[Assedio] Dan left the limbo from level_7: ENIGMA"), b.da(s));
-            assertTrue(b.da(s).contains("[Console] Dan's next level: level_0 (#0)"), b.da(s));
+            contiene(b.da(s), "[Console] Dan's next level: level_1 (#1)",
+                "[Assedio] Dan left the limbo from level_7: ENIGMA",
+                "[Console] Dan's next level: level_0 (#0)");
 
             manda(b, eve, "level_1");
             b.console("assedio br penance Eve walk 2");
             for (int i = 0; i < 3; i++) eve.cammina(eve.getLocation().add(0.8, 0, 0));
             b.ticks(60);
             String grazia = b.da(s);
-            assertTrue(grazia.contains("[Eve] Dio: limbo-penitenza-fatta"), grazia);
-            assertTrue(grazia.contains("[Assedio] Eve left the limbo from level_1: GRAZIA"), grazia);
-            assertTrue(grazia.contains("[Eve] (title) You are pardoned / Level 1, 0 min"), grazia);
+            contiene(grazia, "[Eve] Dio: limbo-penitenza-fatta",
+                "[Assedio] Eve left the limbo from level_1: GRAZIA",
+                "[Eve] (title) You are pardoned / Level 1, 0 min");
         }
     }
 
@@ -298,17 +300,15 @@ class LimboTest {
             for (String c : new String[] {"/spawn", "/br", "/bckr execute", "/dio implora"}) b.digita(pia, c);
             b.digita(rex, "/spawn");
             b.digita(rex, "/assedio br status");
-            String comandi = b.da(s);
-            assertTrue(comandi.contains("[Pia] That command doesn't work in the limbo.\n[Pia] --- Limbo ---"), comandi);
-            assertTrue(comandi.contains("[Pia] Nothing to execute here.\n[Pia] Dio hears you.\n"
-                + "[Rex] That command doesn't work in the limbo.\n[Rex] "), comandi);
-            assertTrue(comandi.contains("[Rex] Pia level_0"), comandi);
+            contiene(b.da(s), "[Pia] That command doesn't work in the limbo.\n[Pia] --- Limbo ---",
+                "[Pia] Nothing to execute here.\n[Pia] Dio hears you.\n[Rex] That command doesn't work in the limbo.\n[Rex] ",
+                "[Rex] Pia level_0");
 
             assertFalse(pia.teleport(b.mondo().getSpawnLocation()));
             assertFalse(rex.teleport(b.mondo().getSpawnLocation()));
             assertFalse(sam.teleport(limbo.getSpawnLocation()));
             assertTrue(pia.teleport(new Location(limbo, 5, 64, 5)));
-            assertTrue(b.da(s).contains("[Sam] Nothing crosses the limbo's border that way."), b.da(s));
+            contiene(b.da(s), "[Sam] Nothing crosses the limbo's border that way.");
 
             PlayerDropItemEvent dentro = new PlayerDropItemEvent(pia, limbo.dropItem(pia.getLocation(), new ItemStack(Material.TORCH)));
             PlayerDropItemEvent fuori = new PlayerDropItemEvent(sam, b.mondo().dropItem(sam.getLocation(), new ItemStack(Material.STICK)));
@@ -338,11 +338,10 @@ class LimboTest {
             vic = b.entra("Vic");
             tea = b.entra("Tea");
             b.ticks(10);
-            assertTrue(b.da(s).contains("[Vic] Tea logged out."), b.da(s));
-            assertTrue(b.da(s).contains("[Vic] You were watching when you left: you are back where you were."), b.da(s));
+            contiene(b.da(s), "[Vic] Tea logged out.", "[Vic] You were watching when you left: you are back where you were.",
+                "[Assedio] Tea is back: the limbo goes on in level_0",
+                "[Assedio] Tea entered the limbo in level_0 (back after logging out)");
             assertEquals("world", mondo(vic));
-            assertTrue(b.da(s).contains("[Assedio] Tea is back: the limbo goes on in level_0"), b.da(s));
-            assertTrue(b.da(s).contains("[Assedio] Tea entered the limbo in level_0 (back after logging out)"), b.da(s));
             assertEquals("bkrms_level_0", mondo(tea));
 
             b.server.esce(tea);
@@ -351,8 +350,8 @@ class LimboTest {
             s = b.segno();
             tea = b.entra("Tea");
             b.ticks(10);
-            assertTrue(b.da(s).contains("[Assedio] Tea was away 120 min: freed from the limbo"), b.da(s));
-            assertTrue(b.da(s).contains("[Tea] The server let you out of the limbo."), b.da(s));
+            contiene(b.da(s), "[Assedio] Tea was away 120 min: freed from the limbo",
+                "[Tea] The server let you out of the limbo.");
             assertEquals("world", mondo(tea));
             assertEquals(new ItemStack(Material.EMERALD, 2), tea.getInventory().getItem(0));
         }
@@ -369,8 +368,8 @@ class LimboTest {
             b.digita(vic, "/assedio br go Ugo2");
             int s = b.segno();
             b.console("bckr regenerate level_1");
-            assertTrue(b.da(s).contains("[Ugo2] The staff brought you out of the limbo."), b.da(s));
-            assertTrue(b.da(s).contains("[Vic] You left the limbo."), b.da(s));
+            contiene(b.da(s), "[Ugo2] The staff brought you out of the limbo.",
+                "[Vic] You left the limbo.");
             assertEquals("world", mondo(ugo));
             assertEquals("world", mondo(vic));
             assertEquals(GameMode.SURVIVAL, vic.getGameMode());
@@ -393,9 +392,9 @@ class LimboTest {
             b.console("bckr raid enter Oto");
             b.console("mms fase Oto 0");
             String rifiuti = b.da(s);
-            assertTrue(rifiuti.contains("[Oto] You can't join a raid while you are down."), rifiuti);
-            assertTrue(rifiuti.contains("[Oto] You can't join a raid while a god is busy with you."), rifiuti);
-            assertTrue(rifiuti.contains("[Oto] You can't join a raid while the buried hunts you."), rifiuti);
+            contiene(rifiuti, "[Oto] You can't join a raid while you are down.",
+                "[Oto] You can't join a raid while a god is busy with you.",
+                "[Oto] You can't join a raid while the buried hunts you.");
 
             s = b.segno();
             b.console("bckr raid enter Oto");
@@ -404,12 +403,12 @@ class LimboTest {
             b.console("bckr raid leave Oto");
             b.console("dio stato Oto");
             assertFalse(b.da(s).contains("can't join"), b.da(s));
-            assertTrue(b.da(s).contains("Oto: activity none, paused for [raid]\n[Console] Oto: activity none, paused for []"), b.da(s));
+            contiene(b.da(s), "Oto: activity none, paused for [raid]\n[Console] Oto: activity none, paused for []");
 
             manda(b, oto, null);
             s = b.segno();
             b.console("bckr raid enter Oto");
-            assertTrue(b.da(s).contains("[Oto] You can't join a raid from the limbo."), b.da(s));
+            contiene(b.da(s), "[Oto] You can't join a raid from the limbo.");
         }
     }
 
@@ -425,8 +424,8 @@ class LimboTest {
             int s = b.segno();
             cade(b, bob);
             b.console("dio stato Bob");
-            assertTrue(b.da(s).contains("[Dio] Activity rito of Bob closed without penalties"), b.da(s));
-            assertTrue(b.da(s).contains("[Console] Bob: activity none, paused for [limbo]"), b.da(s));
+            contiene(b.da(s), "[Dio] Activity rito of Bob closed without penalties",
+                "[Console] Bob: activity none, paused for [limbo]");
 
             manda(b, cid, "level_1");
             b.console("assedio br buried Cid");
@@ -436,11 +435,11 @@ class LimboTest {
             b.ticks(700);
             b.console("dio stato Bob");
             String fuga = b.da(s);
-            assertTrue(fuga.contains("[MMS] Chase of Bob: 1 s foreboding, 1 s chase"), fuga);
-            assertTrue(fuga.contains("[Assedio] Bob left the limbo from level_0: FUGA"), fuga);
-            assertTrue(fuga.contains("[Bob] Dio: limbo-ritorno"), fuga);
-            assertTrue(fuga.contains("[Bob] (title) You escaped / Level 0"), fuga);
-            assertTrue(fuga.contains("[Console] Bob: activity none, paused for []"), fuga);
+            contiene(fuga, "[MMS] Chase of Bob: 1 s foreboding, 1 s chase",
+                "[Assedio] Bob left the limbo from level_0: FUGA",
+                "[Bob] Dio: limbo-ritorno",
+                "[Bob] (title) You escaped / Level 0",
+                "[Console] Bob: activity none, paused for []");
             assertEquals("world", mondo(bob));
         }
     }
@@ -460,9 +459,9 @@ class LimboTest {
             b.console("assedio br buried Ada2");
             b.ticks(1300);
             String fuori = b.da(s);
-            assertTrue(fuori.contains("[Console] The buried can't hunt Ada2 now (no MMS, or another chase nearby)."), fuori);
-            assertTrue(fuori.contains("[Ada2] You served your time in Level 0. You are back."), fuori);
-            assertTrue(fuori.contains("[Ada2] (title) Your time is up / Level 0"), fuori);
+            contiene(fuori, "[Console] The buried can't hunt Ada2 now (no MMS, or another chase nearby).",
+                "[Ada2] You served your time in Level 0. You are back.",
+                "[Ada2] (title) Your time is up / Level 0");
             assertFalse(fuori.contains("Dio:"), fuori);
         }
     }
@@ -491,7 +490,7 @@ class LimboTest {
             assertTrue(a.imploraPronto(null));
             int s = b.segno();
             assertFalse(a.imploraPronto(max));
-            assertTrue(b.da(s).contains("[Max] First really try: walk, explore, look for a way out."), b.da(s));
+            contiene(b.da(s), "[Max] First really try: walk, explore, look for a way out.");
             b.console("bckr progress Max book");
             assertTrue(a.imploraPronto(max));
 
@@ -502,7 +501,7 @@ class LimboTest {
             assertTrue(a.implorato(max.getUniqueId()));
             assertFalse(a.penitenza(max, "walk", 5));
             b.ticks(1);
-            assertTrue(b.da(s).contains("[Max] Your penance: find 1 books. Do it and the limbo lets you go."), b.da(s));
+            contiene(b.da(s), "[Max] Your penance: find 1 books. Do it and the limbo lets you go.");
 
             assertFalse(a.liberaStaff(leo.getUniqueId()));
             assertFalse(a.liberaStaff(null));
