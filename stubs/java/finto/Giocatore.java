@@ -64,7 +64,11 @@ public final class Giocatore extends Vivente implements Player {
     /** The player who connects, with what he had when he left, or new at the spawn. */
     static Giocatore ritorna(UUID id, String nome) {
         Giocatore prima = SALVATI.get(id);
-        Giocatore g = new Giocatore(id, nome, prima != null ? prima.pos.clone() : Bukkit.getWorlds().get(0).getSpawnLocation());
+        // Saved data names the world, as a player file does: after a restart it is the new server's world.
+        org.bukkit.World mondo = prima == null ? null : Bukkit.getWorld(prima.pos.getWorld().getName());
+        Location dove = mondo == null ? Bukkit.getWorlds().get(0).getSpawnLocation()
+                : new Location(mondo, prima.pos.getX(), prima.pos.getY(), prima.pos.getZ(), prima.pos.getYaw(), prima.pos.getPitch());
+        Giocatore g = new Giocatore(id, nome, dove);
         if (prima != null) {
             g.vita = prima.vita;
             g.morto = prima.morto;
