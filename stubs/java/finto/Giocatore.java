@@ -174,6 +174,7 @@ public final class Giocatore extends Vivente implements Player {
     /* === inventories === */
 
     @Override public Inventario.DelGiocatore getInventory() { return inventario; }
+    @Override public Inventario.DelGiocatore getEquipment() { return inventario; }
     @Override public InventoryView getOpenInventory() { return new InventoryView(aperto != null ? aperto : tavolo, this); }
 
     @Override

@@ -104,7 +104,7 @@ public class Inventario implements Inventory {
     }
 
     /** A player's inventory: 0-8 hotbar, 9-35 storage, 36-39 boots to helmet, 40 off hand. */
-    public static final class DelGiocatore extends Inventario implements PlayerInventory {
+    public static final class DelGiocatore extends Inventario implements PlayerInventory, org.bukkit.inventory.EntityEquipment {
         private int mano;
 
         public DelGiocatore(InventoryHolder holder) { super(41, InventoryType.PLAYER, holder); }

@@ -20,6 +20,7 @@ import org.bukkit.entity.Projectile;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityDeathEvent;
+import org.bukkit.event.entity.EntityResurrectEvent;
 import org.bukkit.inventory.EntityEquipment;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffect;
@@ -100,7 +101,23 @@ public class Vivente extends Entita implements LivingEntity {
         double tolto = Math.min(assorbimento, resto);
         assorbimento -= tolto;
         resto -= tolto;
+        if (vita - resto <= 0 && risorge()) return;
         setHealth(Math.max(0, vita - resto));
+    }
+
+    /** Lethal damage fires EntityResurrectEvent, cancelled unless a hand holds a totem of undying, which it uses up. */
+    private boolean risorge() {
+        EntityEquipment mani = getEquipment();
+        boolean destra = mani.getItemInMainHand().getType() == org.bukkit.Material.TOTEM_OF_UNDYING;
+        boolean totem = destra || mani.getItemInOffHand().getType() == org.bukkit.Material.TOTEM_OF_UNDYING;
+        EntityResurrectEvent e = new EntityResurrectEvent(this);
+        e.setCancelled(!totem);
+        Server.di().getPluginManager().callEvent(e);
+        if (e.isCancelled()) return false;
+        if (destra) mani.setItemInMainHand(null);
+        else if (totem) mani.setItemInOffHand(null);
+        vita = 1;
+        return true;
     }
 
     /** Death: EntityDeathEvent with the drops, then the body goes. */
