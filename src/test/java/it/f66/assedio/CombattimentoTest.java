@@ -42,6 +42,13 @@ class CombattimentoTest {
         banco.close();
     }
 
+    /** Entra e fa il login di AuthMe: chi esce senza login non e' un disertore. */
+    private Giocatore entra(String nome) {
+        Giocatore g = banco.entra(nome);
+        banco.digita(g, "/login segreta");
+        return g;
+    }
+
     private Villager controfigura(String nome) {
         for (Villager v : banco.mondo().getEntitiesByClass(Villager.class)) if (nome.equals(v.getCustomName())) return v;
         return null;
@@ -50,8 +57,8 @@ class CombattimentoTest {
     /** Job 18: a hit tags the player once, with the message; in PvP both sides are tagged. */
     @Test
     void unColpoMetteInCombattimento() {
-        Giocatore alice = banco.entra("Alice");
-        Giocatore bob = banco.entra("Bob");
+        Giocatore alice = entra("Alice");
+        Giocatore bob = entra("Bob");
         Mob zombie = mob(banco, EntityType.ZOMBIE, 2, 0);
         int segno = banco.segno();
         alice.damage(2, zombie);
@@ -72,7 +79,7 @@ class CombattimentoTest {
     /** Job 19: a stand-in keeps the player's place; rejoining takes its health back. */
     @Test
     void laControfiguraRestaEPassaLaVita() {
-        Giocatore elena = banco.entra("Elena");
+        Giocatore elena = entra("Elena");
         elena.getInventory().setItem(39, new ItemStack(Material.IRON_HELMET));
         elena.damage(4, mob(banco, EntityType.ZOMBIE, 2, 0));
         int segno = banco.segno();
@@ -83,7 +90,7 @@ class CombattimentoTest {
         assertEquals(Material.IRON_HELMET, stand.getEquipment().getArmorContents()[3].getType());
 
         stand.damage(6);
-        elena = banco.entra("Elena");
+        elena = entra("Elena");
         banco.ticks(1);
         assertEquals(10, elena.getHealth());
         assertNull(controfigura("Elena"));
@@ -93,20 +100,20 @@ class CombattimentoTest {
     @Test
     void laVitaDellaControfiguraScadutaTornaAlRientro() throws InterruptedException {
         imposta(banco, "combat.linger-seconds", 1);
-        Giocatore fabio = banco.entra("Fabio");
+        Giocatore fabio = entra("Fabio");
         banco.server.esce(fabio);
         controfigura("Fabio").damage(5);
         banco.ticks(21);
         assertNull(controfigura("Fabio"));
-        Giocatore tornato = banco.entra("Fabio");
+        Giocatore tornato = entra("Fabio");
         assertTrue(AiutiMorte.aspetta(banco, () -> tornato.getHealth() == 15));
     }
 
     /** Job 19: a killed stand-in leaves a chest, and its player dies when he comes back. */
     @Test
     void controfiguraUccisaCassaEMorteAlRientro() {
-        Giocatore carla = banco.entra("Carla");
-        Giocatore dino = banco.entra("Dino");
+        Giocatore carla = entra("Carla");
+        Giocatore dino = entra("Dino");
         carla.getInventory().addItem(new ItemStack(Material.BREAD, 7));
         banco.server.esce(carla);
         int segno = banco.segno();
@@ -116,7 +123,7 @@ class CombattimentoTest {
         assertEquals(new ItemStack(Material.BREAD, 7), AiutiMorte.dentro(banco, cassa).getItem(0));
 
         segno = banco.segno();
-        carla = banco.entra("Carla");
+        carla = entra("Carla");
         banco.ticks(1);
         assertTrue(carla.isDead());
         assertTrue(carla.getInventory().isEmpty());
@@ -127,9 +134,9 @@ class CombattimentoTest {
     @Test
     void senzaControfiguraChiEsceInCombattimentoMuore() {
         imposta(banco, "combat.linger-seconds", 0);
-        Giocatore gina = banco.entra("Gina");
-        Giocatore ivo = banco.entra("Ivo");
-        Giocatore luca = banco.entra("Luca");
+        Giocatore gina = entra("Gina");
+        Giocatore ivo = entra("Ivo");
+        Giocatore luca = entra("Luca");
         gina.getInventory().addItem(new ItemStack(Material.BREAD, 3));
         gina.damage(1, mob(banco, EntityType.ZOMBIE, 2, 0));
         int segno = banco.segno();
@@ -145,18 +152,30 @@ class CombattimentoTest {
         banco.server.esce(luca);
         assertFalse(luca.isDead());
         // Chi esce per il riavvio del server non viene punito.
-        Giocatore olga = banco.entra("Olga");
+        Giocatore olga = entra("Olga");
         olga.damage(1, mob(banco, EntityType.ZOMBIE, 2, 0));
         Bukkit.getPluginManager().callEvent(new PlayerKickEvent(olga, Component.text("restart"), PlayerKickEvent.Cause.RESTART_COMMAND));
         banco.server.esce(olga);
         assertFalse(olga.isDead());
     }
 
+    /** AuthMe: quitting before logging in leaves no stand-in, unless the player had taken his stand-in back. */
+    @Test
+    void senzaLoginNienteControfigura() {
+        Giocatore pia = banco.entra("Pia");
+        banco.server.esce(pia);
+        assertNull(controfigura("Pia"));
+        banco.server.esce(entra("Quinto"));
+        Giocatore quinto = banco.entra("Quinto");
+        banco.server.esce(quinto);
+        assertTrue(controfigura("Quinto") != null);
+    }
+
     /** A stand-in follows the world's PvP rule (only damage from players is held back); no totem saves it, it never turns into another mob. */
     @Test
     void laControfiguraSegueIlPvpDelMondo() {
-        Giocatore marta = banco.entra("Marta");
-        Giocatore nino = banco.entra("Nino");
+        Giocatore marta = entra("Marta");
+        Giocatore nino = entra("Nino");
         marta.getInventory().setItemInMainHand(new ItemStack(Material.TOTEM_OF_UNDYING));
         banco.server.esce(marta);
         Villager stand = controfigura("Marta");
