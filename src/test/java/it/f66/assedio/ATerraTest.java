@@ -102,10 +102,10 @@ class ATerraTest {
         assertTrue(riparo.stream().allMatch(b -> b.getType() == Material.DIRT));
     }
 
-    /** Left alone he bleeds out and dies; his chest becomes an ordinary death chest. */
+    /** Left alone he bleeds out and dies, one fall counted for the limbo; his chest becomes an ordinary death chest. */
     @Test
     void dissanguato() {
-        imposta(banco, "downed.bleed-seconds", 1);
+        imposta(banco, "downed.bleed-seconds", 1, "limbo.debug", true);
         Giocatore carla = banco.entra("Carla");
         carla.getInventory().addItem(new ItemStack(Material.BREAD, 2));
         banco.console("aterra Carla");
@@ -113,6 +113,7 @@ class ATerraTest {
         int segno = banco.segno();
         banco.ticks(20);
         assertTrue(banco.da(segno).contains("[Carla] You bled out."));
+        assertTrue(banco.da(segno).matches("(?s).*\\[limbo\\] Carla dice [0-9.]+ \\(falls 1,.*"));
         assertTrue(carla.isDead());
         assertFalse(chiave(carla));
         Assedio.DeathChest c = cassa(banco);

@@ -9,15 +9,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import finto.Giocatore;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
+import org.bukkit.entity.EntityType;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The rules of the return after death (job 23) that need no Essentials: what a safe spot is, how
- * the height is searched, the trail and the choice of a footprint, directions and the /back names.
+ * The return after death (job 23) and its rules: what a safe spot is, how the height is searched,
+ * the trail and the choice of a footprint, directions and the /back names.
  */
 class RitornoTest {
 
@@ -27,6 +31,36 @@ class RitornoTest {
 
     private void metti(int x, int y, int z, int tipo) {
         celle.put(x + "," + y + "," + z, tipo);
+    }
+
+    @TempDir
+    Path cartella;
+
+    /** Dies of that cause at 0 64 0, then types /back once it is ready; how far from the death he lands. */
+    private static double torna(Banco banco, String nome, boolean mob) throws InterruptedException {
+        Giocatore g = banco.entra(nome);
+        if (mob) g.damage(40, AiutiMorte.mob(banco, EntityType.ZOMBIE, 3, 0));
+        else g.setHealth(0);
+        int segno = banco.segno();
+        assertTrue(AiutiMorte.aspetta(banco, () -> banco.da(segno).contains("[" + nome + "] /back takes you to a safe spot near where you died.")));
+        banco.digita(g, "/back");
+        banco.ticks(2);
+        assertTrue(banco.da(segno).contains("[" + nome + "] You are back near where you died."));
+        assertEquals(64, g.getLocation().getY());
+        return Math.hypot(g.getLocation().getX() - 0.5, g.getLocation().getZ() - 0.5);
+    }
+
+    /** Job 23: after a death /back leads to a safe spot near it, farther for a mob's kill than for the environment's. */
+    @Test
+    void backVicinoAllaMorte() throws Exception {
+        try (Banco banco = Banco.avvia(cartella)) {
+            AiutiMorte.imposta(banco, "downed.enabled", false, "back.environment-min", 20, "back.environment-max", 30,
+                    "back.mob-min", 60, "back.mob-max", 70);
+            double ambiente = torna(banco, "Alice", false);
+            double mob = torna(banco, "Bruno", true);
+            assertTrue(ambiente >= 19 && ambiente <= 31, "" + ambiente);
+            assertTrue(mob >= 59 && mob <= 71, "" + mob);
+        }
     }
 
     /** Two free cells over a floor; lava over the head or beside (not diagonal) refuses the spot. */
