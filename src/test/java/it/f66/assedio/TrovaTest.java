@@ -12,9 +12,15 @@ import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Chest;
+import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Item;
+import org.bukkit.entity.ItemFrame;
+import org.bukkit.event.block.Action;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.player.PlayerDropItemEvent;
+import org.bukkit.event.player.PlayerInteractEntityEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.CompassMeta;
 import org.junit.jupiter.api.AfterEach;
@@ -125,7 +131,7 @@ class TrovaTest {
         assertTrue(banco.da(segno).contains("[Carla] Your death chests are gone, and the compass with them."));
     }
 
-    /** The compass cannot be dropped or stored: it crumbles. */
+    /** The compass cannot be dropped or stored (a chest, an item frame): it crumbles; a lodestone does not take it. */
     @Test
     void laBussolaNonSiLascia() {
         Giocatore dino = banco.entra("Dino");
@@ -148,5 +154,18 @@ class TrovaTest {
         assertFalse(banco.plugin.bussola.e(elio.getItemOnCursor()));
         assertTrue(AiutiMorte.dentro(banco, banco.plugin.chests.trova("world", 40, 64, 0)).getItem(5) == null);
         assertTrue(banco.da(segno).contains("[Elio] The compass can't be dropped or stored: it crumbled."));
+
+        // Sulla magnetite l'uso e' annullato e la bussola resta; in una cornice si sbriciola.
+        Giocatore fabio = banco.entra("Fabio");
+        muore(fabio, 50);
+        banco.mondo().getBlockAt(52, 64, 0).setType(Material.LODESTONE);
+        PlayerInteractEvent magnetite = new PlayerInteractEvent(fabio, Action.RIGHT_CLICK_BLOCK,
+                fabio.getInventory().getItemInMainHand(), banco.mondo().getBlockAt(52, 64, 0), BlockFace.UP);
+        PlayerInteractEntityEvent cornice = new PlayerInteractEntityEvent(fabio,
+                banco.mondo().spawn(fabio.getLocation(), ItemFrame.class), EquipmentSlot.HAND);
+        Bukkit.getPluginManager().callEvent(magnetite);
+        assertTrue(magnetite.isCancelled() && bussole(fabio).size() == 1);
+        Bukkit.getPluginManager().callEvent(cornice);
+        assertTrue(cornice.isCancelled() && bussole(fabio).isEmpty());
     }
 }
