@@ -300,10 +300,20 @@ final class ATerra implements Listener, CommandExecutor {
         if (g != null) muori(e.getPlayer(), g, false);
     }
 
-    /** Una chiave rimasta da un crash si toglie all'ingresso. */
+    /**
+     * Una chiave rimasta da un crash si toglie all'ingresso, e la sua cassa a terra diventa una
+     * normale cassa della morte.
+     */
     @EventHandler(priority = EventPriority.LOWEST)
     public void onEntra(PlayerJoinEvent e) {
+        UUID id = e.getPlayer().getUniqueId();
         e.getPlayer().getPersistentDataContainer().remove(chiave);
+        if (!plugin.chests.qualcunoATerra()) return;
+        for (Assedio.DeathChest c : plugin.chests.copia()) {
+            if (c.downed && !c.reso && id.equals(c.owner)) {
+                plugin.chests.nonPiuATerra(c, System.currentTimeMillis() + plugin.chestExpireMillis, plugin.chestExpireMillis > 0);
+            }
+        }
     }
 
     /** /rialza, /aterra e /roulette. */

@@ -201,4 +201,25 @@ class ATerraTest {
         assertFalse(chiave(marta));
         assertTrue(ha(marta, new ItemStack(Material.BREAD, 4)));
     }
+
+    /** A crash leaves the downed chest behind: at his next join it is an ordinary death chest. */
+    @Test
+    void dopoUnCrashLaCassaATerraTornaNormale() throws Exception {
+        Giocatore nina = banco.entra("Nina");
+        nina.getInventory().addItem(new ItemStack(Material.BREAD, 2));
+        banco.console("aterra Nina");
+        boolean[] salvate = {false};
+        banco.plugin.casseSubito(() -> salvate[0] = true);
+        assertTrue(aspetta(banco, () -> salvate[0]));
+        // Il crash: i plugin smettono di ascoltare senza essere spenti.
+        for (org.bukkit.plugin.Plugin p : banco.server.getPluginManager().getPlugins()) org.bukkit.event.HandlerList.unregisterAll(p);
+        banco = Banco.avvia(cartella);
+        assertTrue(banco.plugin.chests.qualcunoATerra());
+        nina = banco.entra("Nina");
+        Assedio.DeathChest cassa = cassa(banco);
+        assertFalse(cassa.downed);
+        assertTrue(cassa.expires < Long.MAX_VALUE);
+        assertFalse(banco.plugin.chests.qualcunoATerra());
+        assertFalse(chiave(nina));
+    }
 }
