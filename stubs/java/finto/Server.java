@@ -256,10 +256,7 @@ public final class Server implements org.bukkit.Server {
         Collections.reverse(inverso);
         for (JavaPlugin p : inverso) {
             scrivi("[Server] Disabling " + p.getName());
-            p.setEnabled(false);
-            scheduler.cancelTasks(p);
-            org.bukkit.event.HandlerList.unregisterAll(p);
-            servizi.unregisterAll(p);
+            plugin.disablePlugin(p);
         }
         for (Giocatore g : new ArrayList<>(online.values())) esce(g);
         try {
