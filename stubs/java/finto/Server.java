@@ -299,12 +299,11 @@ public final class Server implements org.bukkit.Server {
 
     /** The suggestions for a command line being typed; player names when the command has none. */
     public List<String> completa(CommandSender chi, String riga) {
-        String[] parti = (riga + " ").trim().split(" +", -1);
         String[] tutte = riga.split(" ", -1);
         Command c = comando(tutte[0]);
         String[] argomenti = new String[tutte.length - 1];
         System.arraycopy(tutte, 1, argomenti, 0, argomenti.length);
-        List<String> l = c instanceof PluginCommand pc ? pc.tabComplete(chi, parti[0], argomenti) : null;
+        List<String> l = c instanceof PluginCommand pc ? pc.tabComplete(chi, tutte[0], argomenti) : null;
         if (l != null) return l;
         List<String> nomi = new ArrayList<>();
         for (Giocatore g : online.values()) nomi.add(g.getName());

@@ -11,8 +11,7 @@ final class AiutiMorte {
 
     /** Cambia config.yml e lo fa rileggere con /assedio reload, come farebbe un amministratore. */
     static void imposta(Banco banco, Object... chiaviValori) {
-        for (int i = 0; i < chiaviValori.length; i += 2) banco.plugin.getConfig().set((String) chiaviValori[i], chiaviValori[i + 1]);
-        banco.plugin.saveConfig();
+        Banco.imposta(banco.server.cartella().toPath(), chiaviValori);
         banco.console("assedio reload");
     }
 

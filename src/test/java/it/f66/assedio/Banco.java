@@ -3,12 +3,16 @@ package it.f66.assedio;
 import finto.Giocatore;
 import finto.Server;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import org.bukkit.Bukkit;
 import org.bukkit.World;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 
 /** Il banco di prova: il server finto con i plugin del class path, avviato come lo avvia Paper. */
@@ -34,6 +38,18 @@ final class Banco implements AutoCloseable {
 
     static Banco avvia(Path cartella) throws Exception {
         return new Banco(cartella);
+    }
+
+    /** Cambia valori di config.yml nella cartella dei dati, come farebbe chi gestisce il server. */
+    static void imposta(Path cartella, Object... coppie) {
+        File file = cartella.resolve("plugins/Assedio/config.yml").toFile();
+        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
+        for (int i = 0; i < coppie.length; i += 2) yaml.set((String) coppie[i], coppie[i + 1]);
+        try {
+            yaml.save(file);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Tutto cio' che il server ha scritto finora. */

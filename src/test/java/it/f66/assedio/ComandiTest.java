@@ -5,11 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import finto.Giocatore;
-import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
 import org.bukkit.Material;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -21,20 +19,12 @@ class ComandiTest {
     @TempDir
     Path cartella;
 
-    /** Sets config.yml values in the data folder, as a server owner editing the file would. */
-    static void imposta(Path cartella, Object... coppie) throws Exception {
-        File file = cartella.resolve("plugins/Assedio/config.yml").toFile();
-        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
-        for (int i = 0; i < coppie.length; i += 2) yaml.set((String) coppie[i], coppie[i + 1]);
-        yaml.save(file);
-    }
-
     /** Job 2: `/assedio ricarica` re-reads the language and the settings of the plugin and of its parts. */
     @Test
     void ricaricaRileggeOgniParte() throws Exception {
         try (Banco banco = Banco.avvia(cartella)) {
             Giocatore alice = banco.entra("Alice");
-            imposta(cartella, "language", "it", "trash.enabled", false, "chest-find.enabled", false);
+            Banco.imposta(cartella, "language", "it", "trash.enabled", false, "chest-find.enabled", false);
             int segno = banco.segno();
             banco.console("assedio ricarica");
             banco.digita(alice, "/cestino");

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import finto.Giocatore;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -19,7 +17,6 @@ import org.bukkit.NamespacedKey;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerDropItemEvent;
@@ -41,15 +38,11 @@ class LimboTest {
      * minacce ne' sepolto.
      */
     static Banco avvia(Path cartella, Object... valori) throws Exception {
-        YamlConfiguration c = YamlConfiguration.loadConfiguration(new InputStreamReader(
-            LimboTest.class.getResourceAsStream("/config.yml"), StandardCharsets.UTF_8));
-        Object[] base = {"limbo.chance", 1.0, "limbo.falls-needed", 1, "downed.bleed-seconds", 1,
-            "limbo.tried.afk-seconds", 3600, "limbo.threat.enabled", false, "limbo.buried.enabled", false};
-        for (Object[] v : new Object[][] {base, valori}) {
-            for (int i = 0; i < v.length; i += 2) c.set((String) v[i], v[i + 1]);
-        }
-        Files.createDirectories(cartella.resolve("plugins/Assedio"));
-        c.save(cartella.resolve("plugins/Assedio/config.yml").toFile());
+        Path dati = Files.createDirectories(cartella.resolve("plugins/Assedio"));
+        Files.copy(LimboTest.class.getResourceAsStream("/config.yml"), dati.resolve("config.yml"));
+        Banco.imposta(cartella, "limbo.chance", 1.0, "limbo.falls-needed", 1, "downed.bleed-seconds", 1,
+            "limbo.tried.afk-seconds", 3600, "limbo.threat.enabled", false, "limbo.buried.enabled", false);
+        Banco.imposta(cartella, valori);
         return Banco.avvia(cartella);
     }
 

@@ -58,7 +58,7 @@ class LinguaTest {
             Giocatore alice = banco.entra("Alice");
             Path lang = cartella.resolve("plugins/Assedio/lang");
             Files.writeString(lang.resolve("de.yml"), "command:\n  reloaded: \"&aNeu geladen.\"\nwords:\n  reload: Neuladen\n");
-            ComandiTest.imposta(cartella, "language", " DE");
+            Banco.imposta(cartella, "language", " DE");
             banco.console("assedio reload");
             int segno = banco.segno();
             banco.console("assedio neuladen");
@@ -67,7 +67,7 @@ class LinguaTest {
             assertTrue(uscita.contains("[Console] Neu geladen."), uscita);
             assertTrue(uscita.contains("[Alice] (opens) Trash (emptied on close)"), uscita);
 
-            ComandiTest.imposta(cartella, "language", "fr");
+            Banco.imposta(cartella, "language", "fr");
             segno = banco.segno();
             banco.console("assedio RELOAD");
             banco.console("assedio neuladen");
@@ -77,7 +77,7 @@ class LinguaTest {
             assertTrue(uscita.contains("[Console] /assedio reload - reload the settings"), uscita);
 
             Files.writeString(lang.resolve("it.yml"), "command: [rotto\n");
-            ComandiTest.imposta(cartella, "language", "it");
+            Banco.imposta(cartella, "language", "it");
             segno = banco.segno();
             banco.console("assedio ricarica");
             uscita = banco.da(segno);
