@@ -3039,9 +3039,10 @@ public final class Assedio extends JavaPlugin implements Listener {
         if (!combatEnabled) return;
         // A player victim is tagged only if mobs count or the attacker is a player. A player
         // attacker is always tagged, so in PvP both sides are tagged.
-        if (e.getEntity() instanceof Player p && (combatIncludeMobs || e.getDamager() instanceof Player))
+        Entity attacker = e.getDamageSource().getCausingEntity();
+        if (e.getEntity() instanceof Player p && (combatIncludeMobs || attacker instanceof Player))
             tag(p);
-        if (e.getDamager() instanceof Player p) tag(p);
+        if (attacker instanceof Player p) tag(p);
     }
 
     private void tag(Player p) {

@@ -14,6 +14,7 @@ import net.kyori.adventure.text.Component;
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
 import org.bukkit.Material;
+import org.bukkit.entity.AbstractArrow;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Mob;
 import org.bukkit.entity.Villager;
@@ -74,6 +75,14 @@ class CombattimentoTest {
         assertFalse(banco.da(segno).contains("[Bob] In combat"));
         bob.damage(1, alice);
         assertTrue(banco.da(segno).contains("[Bob] In combat"));
+
+        // Una freccia tirata da un giocatore mette in combattimento lui e il colpito.
+        Giocatore dora = entra("Dora");
+        Giocatore ezio = entra("Ezio");
+        segno = banco.segno();
+        ezio.damage(1, banco.mondo().spawn(ezio.getLocation(), AbstractArrow.class, a -> a.setShooter(dora)));
+        String visto = banco.da(segno);
+        assertTrue(visto.contains("[Dora] In combat") && visto.contains("[Ezio] In combat"), visto);
     }
 
     /** Job 19: a stand-in keeps the player's place; rejoining takes its health back. */
