@@ -1651,7 +1651,7 @@ final class Limbo implements Listener, CommandExecutor {
                 return;
             }
             // Fuori dal server abbastanza a lungo: esce libero.
-            long lontano = uscito == null ? 0 : System.currentTimeMillis() - uscito;
+            long lontano = uscito == null || uscito == 0 ? 0 : System.currentTimeMillis() - uscito;
             if (LimboRegole.rientroLibero(uscito != null, lontano, rientroLiberoMs)) {
                 plugin.getLogger().info(Lang.t(null, "limbo.log-rejoin-free",
                     "player", p.getName(), "minutes", lontano / 60_000));
