@@ -120,6 +120,7 @@ import org.bukkit.util.Vector;
  */
 public final class Assedio extends JavaPlugin implements Listener {
 
+  // --- assedio ---
   private boolean breakEnabled;
   private int breakInterval;
   private int ticksToBreak;
@@ -132,6 +133,7 @@ public final class Assedio extends JavaPlugin implements Listener {
   private final Set<Material> breakable = EnumSet.noneOf(Material.class);
   private final Set<EntityType> breakers = EnumSet.noneOf(EntityType.class);
 
+  // --- porte ---
   private boolean doorsEnabled;
   private final Set<EntityType> doorExcluded = EnumSet.noneOf(EntityType.class);
   private long doorCloseMillis;
@@ -142,6 +144,7 @@ public final class Assedio extends JavaPlugin implements Listener {
 
   private double pathRange;
 
+  /** Ricerche di scala ancora permesse in questo ciclo. */
   private int searchesLeft;
   private static final long SEARCH_MILLIS = 3000L;
 
@@ -161,23 +164,41 @@ public final class Assedio extends JavaPlugin implements Listener {
     }
   }
 
+  /** Porte aperte dai mob, con l'istante in cui richiuderle. */
   private final Map<Block, Long> mobOpened = new HashMap<>();
 
+  /** Mob che stanno salendo una scala, con la scadenza della spinta verso l'alto. */
   private final Map<UUID, Long> climbing = new HashMap<>();
 
+  /** Ricerche di scala a vuoto per mob. */
+  /** Tentativi di un mob di raggiungere una scala. */
   private final Map<UUID, Integer> ladderMisses = new HashMap<>();
   private static final int LADDER_GIVE_UP = 16;
 
+  /** Cache per tick: il giocatore è al riparo dall'assedio? */
   private final Map<UUID, Boolean> protettiCiclo = new HashMap<>();
+  // --- ciclo ---
+  /**
+   * Starts at 1 and is replaced by breakInterval only when breaking, placing or doors are
+   * enabled.
+   */
+  /** Periodo del ciclo d'assedio, in tick. */
+  /** Ogni quanti tick gira il ciclo. */
   private int periodoCiclo = 1;
   private int fettaCorrente;
 
+  /** Mob da visitare in questo ciclo, una lista per fetta. */
   private List<List<Mob>> fetteCiclo = new ArrayList<>();
+  /** Stessa cosa per il PROSSIMO ciclo, riempita durante questo. */
   private List<List<Mob>> prossimeFette = new ArrayList<>();
+  /** Chi è già finito in prossimeFette questo ciclo. */
   private final Set<java.util.UUID> prossimiVisti = new java.util.HashSet<>();
 
+  /** I giocatori della fetta corrente, col bounding box precalcolato. */
+  /** Viste dei giocatori per mondo, prese una volta per ciclo. */
   private final Map<World, List<Vista>> visteCiclo = new HashMap<>();
 
+  /** Un giocatore con il suo riquadro, preso una volta per ciclo. */
   private record Vista(Player player, org.bukkit.util.BoundingBox box) {}
 
   private boolean arrowFireEnabled;
@@ -187,6 +208,7 @@ public final class Assedio extends JavaPlugin implements Listener {
   private static final NamespacedKey NO_LEVEL = NamespacedKey.fromString("levelledmobs:nolevel");
   private static final NamespacedKey SCENA_DIO = NamespacedKey.fromString("dio:scena");
 
+  // --- costruzione ---
   private boolean placeEnabled;
   private Material placeMaterial;
   private int maxPlacePerZombie;
@@ -199,9 +221,13 @@ public final class Assedio extends JavaPlugin implements Listener {
   private int planCostoPosa;
 
   private long planRifaiMillis;
+  /** Quanto si può spostare il bersaglio prima di rifare il piano. */
   private int planMetaSpostata;
+  /** Mob in attesa che la loro ricerca avanzi. */
   private final Deque<UUID> daPianificare = new ArrayDeque<>();
 
+  // --- rappresaglia ---
+  /** Ritorsione: animali e abitanti colpiti possono arrabbiarsi con il giocatore. */
   private boolean retaliationEnabled;
   private boolean retaliationVillagers;
   private double retaliationDamage;
@@ -223,6 +249,7 @@ public final class Assedio extends JavaPlugin implements Listener {
 
   // ------------------------------------------------------------- buckets
 
+  // --- bucket-drain ---
   private boolean noInfiniteBuckets;
 
   private boolean bucketsIgnoreCreative;
@@ -232,6 +259,7 @@ public final class Assedio extends JavaPlugin implements Listener {
   private int bucketMaxBlocks;
 
   private boolean cleanupEnabled;
+  // --- cleanup ---
   private long cleanupIntervalTicks;
   private long cleanupWarnTicks;
   private boolean cleanupSkipNamed;
@@ -240,6 +268,7 @@ public final class Assedio extends JavaPlugin implements Listener {
   private boolean cleanupArrows;
   private long cleanupGiro;
 
+  // --- combatlogger ---
   private boolean combatEnabled;
   private boolean combatKillOnQuit;
   private boolean combatIncludeMobs;
@@ -248,26 +277,40 @@ public final class Assedio extends JavaPlugin implements Listener {
 
   // -------------------------------------------------------------- chests
 
+  // --- death chest ---
   boolean chestEnabled;
   long chestExpireMillis;
   private boolean grabAllEnabled;
+  // --- trashcan ---
+  /** Cestino: attivo o no, e numero di righe dell'inventario. */
   private boolean trashEnabled;
   private int trashRows;
 
+  // --- torre di pillar letale ---
+  /** Limite alle torri costruite sotto i propri piedi. */
   private boolean towerEnabled;
   private int towerMaxHeight;
   private long towerResetMillis;
+  /** Se vero, i giocatori in creativo non sono controllati. */
   private boolean towerIgnoreCreative;
   private boolean towerDebug;
 
+  /** Quante celle sotto il piede si esaminano per riconoscere il vuoto. */
   private int towerVoidDepth;
+  /** Se vero, il controllo vale anche nell'End. */
   private boolean towerInEnd;
 
+  // --- gravità per-blocco ---
+  /** Gravità dei blocchi dopo una rottura. */
+  /** Gravità per i materiali scelti in configurazione. */
   private boolean gravityEnabled;
+  /** Se falso cadono solo i blocchi marcati come piazzati (`marked`). */
   private boolean gravityNatural;
+  /** Se vero, i piazzamenti in creativo non sono marcati. */
   private boolean gravityIgnoreCreative;
   private final Set<Material> gravityMaterials = EnumSet.noneOf(Material.class);
 
+  /** Chiave del chunk con le chiavi locali dei blocchi piazzati. */
   private NamespacedKey placedKey;
   private NamespacedKey rangeKey;
   private NamespacedKey standInKey;
@@ -286,6 +329,10 @@ public final class Assedio extends JavaPlugin implements Listener {
   private int datiSecondi = 30;
 
   /** The death chests; every change marks them for saving. */
+  /**
+   * The supplier reads archivio only when called, so it sees the archive set later rather than
+   * the null held at construction.
+   */
   final Registro chests = new Registro(() -> archivio, Assedio.CASSE);
 
   Budget budget;
@@ -349,12 +396,18 @@ public final class Assedio extends JavaPlugin implements Listener {
   private final Map<Block, Chew> chewing = new HashMap<>();
 
   private static final long REFUSED_MILLIS = 60_000L;
+  /** Blocchi per cui un altro plugin ha cancellato la rottura, con la scadenza del rifiuto. */
+  /**
+   * Maps a block to the time in millis until which placing there is refused.
+   */
   private final Map<Block, Long> refused = new HashMap<>();
 
   private final Map<UUID, Hunt> hunts = new HashMap<>();
 
+  /** Avanzamento della rottura di un blocco morso dai mob. */
   private static final class Chew {
     int ticks;
+    /** Ciclo in cui questo blocco è stato morso l'ultima volta. */
     int cycle;
   }
 
@@ -372,23 +425,34 @@ public final class Assedio extends JavaPlugin implements Listener {
 
   private final Map<UUID, Long> inCombat = new HashMap<>();
 
+  /**
+   * Per-mob siege state, keyed by the mob's UUID in hunts. fineCiclo drops it once it is unseen
+   * for a cycle and older than memoryMillis.
+   */
   private static final class Hunt {
     UUID player;
     long seen;
+    /** Ciclo di siegeTick in cui la caccia è stata vista per l'ultima volta. */
     int cycle;
+    /** Rilevamento dell'immobilità: posizione e quanti tick è rimasto fermo. */
     double x;
     double z;
     int still;
+    /** Blocco che sta tarlando (null = non tarla). */
     Block chew;
     long nextSearch;
 
+    /** Ha i limiti di ricerca ampliati (vedi widen). */
     boolean widening;
 
     boolean detour;
 
+    /** Piano di scavo da seguire (null = nessuno in corso). */
     List<Piano.Passo> piano;
 
+    /** Prossimo passo del piano. */
     int passo;
+    /** Ricerca del piano in corso. */
     Piano.Ricerca ricerca;
     int pianoX, pianoY, pianoZ;
     int metaX, metaY, metaZ;
@@ -401,12 +465,16 @@ public final class Assedio extends JavaPlugin implements Listener {
     /**
      * -1 means no step has been tried yet, so step 0 still counts as new.
      */
+    /**
+     * Starts at -1, which no plan step index can equal.
+     */
     int passoTentato = -1;
     int tentativi;
   }
 
   private final Map<UUID, Tower> towers = new HashMap<>();
 
+  /** Base e ultimo piazzamento della torre di un giocatore. */
   private static final class Tower {
     UUID world;
     int x;
@@ -461,6 +529,7 @@ public final class Assedio extends JavaPlugin implements Listener {
      * The world is compared by name. The second half is checked only for a double chest, because
      * x2, y2 and z2 are meaningless otherwise.
      */
+    /** True if the block is this chest or, for a double chest, its second half. */
     boolean contains(Block block) {
       if (!block.getWorld().getName().equals(world)) return false;
       if (block.getX() == x && block.getY() == y && block.getZ() == z) return true;
@@ -806,6 +875,7 @@ public final class Assedio extends JavaPlugin implements Listener {
     sospesi.impostaPoi(npc, null, dopo);
   }
 
+  /** Supplies the archive with snapshots of the chests and the pending entries. */
   static final class Fonte implements Archivio.Sorgente {
     private final Registro casse;
     private final Sospesi sospesi;
@@ -819,8 +889,11 @@ public final class Assedio extends JavaPlugin implements Listener {
 
     @Override
     public Object istantanea(String voce) {
+      // The snapshot time comes from the injected clock, not straight from the system
+      // clock.
       if (CASSE.equals(voce)) return Assedio.istantanea(casse.tutte(), orologio.getAsLong());
       if (SOSPESI.equals(voce)) return sospesi.istantanea();
+      // Keys other than "chests" and "pending" have no snapshot.
       return null;
     }
 
@@ -830,10 +903,16 @@ public final class Assedio extends JavaPlugin implements Listener {
       if (preso instanceof SospesiSalvati s) return Assedio.testoSospesi(s);
       // Anything that is neither snapshot type must already be a String, or the cast throws
       // ClassCastException.
+      // Data that is neither snapshot type must be a String, or the cast throws
+      // ClassCastException.
       return (String) preso;
     }
   }
 
+  /**
+   * Il cestino: l'InventoryHolder serve a riconoscerlo alla chiusura,
+   * quando viene svuotato.
+   */
   private static final class Trash implements org.bukkit.inventory.InventoryHolder {
 
     Inventory inventory;
@@ -845,6 +924,10 @@ public final class Assedio extends JavaPlugin implements Listener {
     }
   }
 
+  // --- punizioni: secchiello e rancore --------------------------------------------
+  /**
+   * Che tipo di fluido c'e' in una cella.
+   */
   interface Cells {
     int kind(int x, int y, int z);
   }
