@@ -5,7 +5,6 @@ import java.io.Serializable;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import org.bukkit.NamespacedKey;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
@@ -34,8 +33,6 @@ public final class Dati implements PersistentDataContainer, Serializable {
 
     @Override public boolean has(NamespacedKey key) { return valori.containsKey(key); }
     @Override public void remove(NamespacedKey key) { valori.remove(key); }
-    @Override public Set<NamespacedKey> getKeys() { return Set.copyOf(valori.keySet()); }
-    @Override public boolean isEmpty() { return valori.isEmpty(); }
 
     public Dati copia() {
         Dati d = new Dati();

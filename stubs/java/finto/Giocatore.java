@@ -176,7 +176,6 @@ public final class Giocatore extends Vivente implements Player {
     @Override public boolean isFlying() { return false; }
     @Override public Location getRespawnLocation() { return letto == null ? null : letto.clone(); }
     @Override public Location getRespawnLocation(boolean carica) { return getRespawnLocation(); }
-    public void setRespawnLocation(Location l) { letto = l == null ? null : l.clone(); }
 
     /* === inventories === */
 

@@ -41,7 +41,6 @@ public class Inventario implements Inventory {
     @Override public ItemStack getItem(int i) { return vuoto(slot[i]) ? null : slot[i]; }
     @Override public void setItem(int i, ItemStack item) { slot[i] = vuoto(item) ? null : item.clone(); }
     @Override public InventoryType getType() { return tipo; }
-    @Override public InventoryHolder getHolder() { return getHolder(true); }
     @Override public InventoryHolder getHolder(boolean snapshot) { return holder; }
     @Override public List<HumanEntity> getViewers() { return new ArrayList<>(spettatori); }
     @Override public void clear() { for (int i = 0; i < getSize(); i++) setItem(i, null); }
@@ -110,9 +109,6 @@ public class Inventario implements Inventory {
         public DelGiocatore(InventoryHolder holder) { super(41, InventoryType.PLAYER, holder); }
 
         @Override int slotRiempibili() { return 36; }
-        @Override public int getHeldItemSlot() { return mano; }
-        @Override public void setHeldItemSlot(int s) { mano = s; }
-        @Override public ItemStack[] getStorageContents() { return Arrays.copyOf(getContents(), 36); }
         @Override public ItemStack getItem(org.bukkit.inventory.EquipmentSlot s) { return s == org.bukkit.inventory.EquipmentSlot.HAND ? getItemInMainHand() : getItemInOffHand(); }
         @Override public ItemStack getItemInMainHand() { return pieno(getItem(mano)); }
         @Override public void setItemInMainHand(ItemStack i) { setItem(mano, i); }

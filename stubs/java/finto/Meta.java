@@ -51,12 +51,9 @@ public class Meta implements ItemMeta, Serializable {
 
     private Meta nuova() { return this instanceof Libro ? new Libro() : this instanceof Bussola ? new Bussola() : new Meta(); }
 
-    @Override public Component displayName() { return nome; }
     @Override public void displayName(Component n) { nome = n; }
-    @Override public boolean hasDisplayName() { return nome != null; }
     @Override public List<Component> lore() { return lore == null ? null : new ArrayList<>(lore); }
     @Override public void lore(List<Component> l) { lore = l == null ? null : List.copyOf(l); }
-    @Override public boolean hasLore() { return lore != null && !lore.isEmpty(); }
     @Override public Dati getPersistentDataContainer() { return dati; }
 
     @SuppressWarnings("unchecked")
@@ -144,9 +141,7 @@ public class Meta implements ItemMeta, Serializable {
 
         @Override public Component title() { return titolo; }
         @Override public BookMeta title(Component t) { titolo = t; return this; }
-        @Override public Component author() { return autore; }
         @Override public BookMeta author(Component a) { autore = a; return this; }
-        @Override public List<Component> pages() { return pagine; }
         @Override public BookMeta pages(List<Component> p) { pagine = List.copyOf(p); return this; }
 
         @Override
@@ -201,7 +196,6 @@ public class Meta implements ItemMeta, Serializable {
             }
         }
 
-        @Override public boolean isLodestoneTracked() { return tracciata; }
         @Override public void setLodestoneTracked(boolean t) { tracciata = t; }
 
         @Override

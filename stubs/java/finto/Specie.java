@@ -116,7 +116,6 @@ public final class Specie {
         }
 
         @Override public boolean isPlayerCreated() { return costruito; }
-        @Override public void setPlayerCreated(boolean c) { costruito = c; }
         @Override public UUID getSummoner() { return costruttore; }
         @Override public void setSummoner(UUID u) { costruttore = u; }
     }
@@ -144,7 +143,6 @@ public final class Specie {
         @Override public ItemStack getItemStack() { return roba.clone(); }
         @Override public void setItemStack(ItemStack i) { roba = i.clone(); }
         @Override public int getPickupDelay() { return attesa; }
-        @Override public void setPickupDelay(int t) { attesa = t; }
         @Override public boolean isUnlimitedLifetime() { return false; }
     }
 
@@ -174,8 +172,6 @@ public final class Specie {
         public BlockData dati = Material.SAND.createBlockData();
 
         Cadente(UUID id, Location l) { super(EntityType.FALLING_BLOCK, id, l, 0.98, 0.98); }
-
-        @Override public BlockData getBlockData() { return dati.clone(); }
 
         @Override
         protected void atterra() {

@@ -47,8 +47,6 @@ public final class Tile {
         @Override public Block getBlock() { return blocco; }
         @Override public Dati getPersistentDataContainer() { return dati; }
         @Override public Inventory getBlockInventory() { return inventario; }
-        @Override public Component customName() { return nome; }
-        @Override public String getCustomName() { return nome == null ? null : LegacyComponentSerializer.legacySection().serialize(nome); }
         @Override public void setCustomName(String n) { nome = n == null ? null : LegacyComponentSerializer.legacySection().deserialize(n); }
 
         @Override

@@ -72,7 +72,6 @@ public class Vivente extends Entita implements LivingEntity {
     }
 
     @Override public double getAbsorptionAmount() { return assorbimento; }
-    public void setAbsorptionAmount(double a) { assorbimento = a; }
     @Override public AttributeInstance getAttribute(Attribute a) { return attributi.get(a); }
     @Override public void registerAttribute(Attribute a) { attributi.putIfAbsent(a, new AttributeInstance(0)); }
     @Override public void damage(double quanto) { damage(quanto, null); }

@@ -21,11 +21,8 @@ public final class Chunk {
     public static long getChunkKey(Location l) { return getChunkKey(l.getBlockX() >> 4, l.getBlockZ() >> 4); }
 
     public long getChunkKey() { return getChunkKey(x, z); }
-    public World getWorld() { return world; }
     public int getX() { return x; }
     public int getZ() { return z; }
-    public boolean isLoaded() { return world.isChunkLoaded(x, z); }
-    public boolean load() { return world.loadChunk(x, z); }
     public PersistentDataContainer getPersistentDataContainer() { return world.datiChunk(x, z); }
 
     /** The structures of the world that touch this chunk. */

@@ -5,8 +5,8 @@ import java.util.Locale;
 import org.bukkit.block.data.BlockData;
 
 /**
- * Flags: b block, s solid (blocks movement), o occluding (full opaque cube), g falls with gravity,
- * l liquid, 1 stacks to 1, 6 stacks to 16.
+ * Flags: b block, s solid (blocks movement), o occluding (full opaque cube), l liquid, 1 stacks to 1,
+ * 6 stacks to 16.
  */
 public enum Material {
     AIR("b"), CAVE_AIR("b"), VOID_AIR("b"),
@@ -17,7 +17,7 @@ public enum Material {
     OAK_PLANKS("bso"), SPRUCE_PLANKS("bso"), BIRCH_PLANKS("bso"), JUNGLE_PLANKS("bso"), ACACIA_PLANKS("bso"),
     DARK_OAK_PLANKS("bso"), MANGROVE_PLANKS("bso"), CHERRY_PLANKS("bso"), BAMBOO_PLANKS("bso"),
     CRIMSON_PLANKS("bso"), WARPED_PLANKS("bso"),
-    SAND("bsog"), GRAVEL("bsog"),
+    SAND("bso"), GRAVEL("bso"),
     WATER("bl"), LAVA("bl"), FIRE("b"), SOUL_FIRE("b"), COBWEB("b"), SWEET_BERRY_BUSH("b"), WITHER_ROSE("b"),
     POWDER_SNOW("b"), NETHER_PORTAL("b"), END_PORTAL("b"), END_GATEWAY("bs"), END_PORTAL_FRAME("bs"),
     TORCH("b"), LADDER("b"),
@@ -39,13 +39,10 @@ public enum Material {
     public boolean isAir() { return this == AIR || this == CAVE_AIR || this == VOID_AIR; }
     public boolean isSolid() { return flags.contains("s"); }
     public boolean isOccluding() { return flags.contains("o"); }
-    public boolean hasGravity() { return flags.contains("g"); }
     public boolean isLegacy() { return false; }
     public int getMaxStackSize() { return flags.contains("1") ? 1 : flags.contains("6") ? 16 : 64; }
 
     public BlockData createBlockData() { return finto.Blocchi.dati(this); }
-
-    public NamespacedKey getKey() { return new NamespacedKey("minecraft", name().toLowerCase(Locale.ROOT)); }
 
     /** The material of that name, "minecraft:" prefix allowed; null when unknown. */
     public static Material matchMaterial(String nome) {

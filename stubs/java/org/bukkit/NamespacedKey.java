@@ -26,10 +26,6 @@ public final class NamespacedKey implements java.io.Serializable {
                 : new NamespacedKey(due == 0 ? "minecraft" : testo.substring(0, due), testo.substring(due + 1));
     }
 
-    public String getNamespace() { return namespace; }
-
-    public String getKey() { return key; }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof NamespacedKey k && k.namespace.equals(namespace) && k.key.equals(key);

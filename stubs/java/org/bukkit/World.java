@@ -63,7 +63,6 @@ public class World {
     public int getMinHeight() { return -64; }
     public int getMaxHeight() { return 320; }
     public Location getSpawnLocation() { return spawn.clone(); }
-    public void setSpawnLocation(Location l) { spawn = l.clone(); }
     public boolean getPVP() { return pvp; }
     public void setPVP(boolean pvp) { this.pvp = pvp; }
     public WorldBorder getWorldBorder() { return bordo; }
@@ -120,8 +119,6 @@ public class World {
     /** The block entity at that spot, or null. */
     public finto.Tile tile(int x, int y, int z) { return tile.get(chiave(x, y, z)); }
 
-    public int getHighestBlockYAt(int x, int z) { return getHighestBlockYAt(x, z, HeightMap.MOTION_BLOCKING_NO_LEAVES); }
-
     public int getHighestBlockYAt(int x, int z, HeightMap map) {
         int cima = SUOLO;
         for (long k : blocchi.keySet()) {
@@ -134,8 +131,6 @@ public class World {
         }
         return getMinHeight();
     }
-
-    public Block getHighestBlockAt(int x, int z) { return getBlockAt(x, getHighestBlockYAt(x, z), z); }
 
     public FluidData getFluidData(int x, int y, int z) {
         BlockData d = dati(x, y, z);
@@ -168,8 +163,6 @@ public class World {
         loadChunk(x, z);
         return new Chunk(this, x, z);
     }
-
-    public Chunk getChunkAt(Location l) { return getChunkAt(l.getBlockX() >> 4, l.getBlockZ() >> 4); }
 
     public Chunk[] getLoadedChunks() {
         return caricati.stream().map(k -> new Chunk(this, (int) (long) k, (int) (k >> 32))).toArray(Chunk[]::new);
@@ -257,10 +250,6 @@ public class World {
 
     public Collection<Entity> getNearbyEntities(BoundingBox box) { return getNearbyEntities(box, null); }
 
-    public Collection<Entity> getNearbyEntities(Location l, double x, double y, double z) {
-        return getNearbyEntities(BoundingBox.of(l, x, y, z), null);
-    }
-
     public Collection<Entity> getNearbyEntities(Location l, double x, double y, double z, Predicate<? super Entity> filtro) {
         return getNearbyEntities(BoundingBox.of(l, x, y, z), filtro);
     }
@@ -326,10 +315,6 @@ public class World {
             }
         }
         return null;
-    }
-
-    public RayTraceResult rayTraceBlocks(Location start, Vector dir, double max) {
-        return rayTrace(start, dir, max, FluidCollisionMode.NEVER, true, 0, null);
     }
 
     private static org.bukkit.block.BlockFace faccia(Vector p, Block b) {

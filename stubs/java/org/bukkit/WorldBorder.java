@@ -6,15 +6,6 @@ public class WorldBorder {
     private double centreX;
     private double centreZ;
 
-    public double getSize() { return size; }
-    public void setSize(double size) { this.size = size; }
-    public Location getCenter() { return new Location(null, centreX, 0, centreZ); }
-
-    public void setCenter(double x, double z) {
-        centreX = x;
-        centreZ = z;
-    }
-
     public boolean isInside(Location l) {
         double mezzo = size / 2;
         return Math.abs(l.getX() - centreX) <= mezzo && Math.abs(l.getZ() - centreZ) <= mezzo;

@@ -64,7 +64,6 @@ public class Block {
 
     public boolean isEmpty() { return getType().isAir(); }
     public boolean isLiquid() { return getType() == Material.WATER || getType() == Material.LAVA; }
-    public boolean isSolid() { return getType().isSolid(); }
     public boolean isPassable() { return finto.Blocchi.forma(getBlockData()).isEmpty(); }
 
     public boolean isReplaceable() {
@@ -86,8 +85,6 @@ public class Block {
         return l;
     }
 
-    public Collection<ItemStack> getDrops(ItemStack attrezzo) { return getDrops(); }
-
     /** Breaks the block and drops what it gives; false when there was nothing to break. */
     public boolean breakNaturally() {
         if (isEmpty() || isLiquid()) return false;
@@ -99,8 +96,6 @@ public class Block {
         for (ItemStack i : roba) world.dropItemNaturally(centro, i);
         return true;
     }
-
-    public boolean breakNaturally(ItemStack attrezzo) { return breakNaturally(); }
 
     @Override
     public boolean equals(Object o) { return o instanceof Block b && b.world == world && b.x == x && b.y == y && b.z == z; }

@@ -1,7 +1,6 @@
 // Stand-in for Paper's org.bukkit.block.Chest: the block entity of a chest.
 package org.bukkit.block;
 
-import net.kyori.adventure.text.Component;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 
@@ -13,9 +12,5 @@ public interface Chest extends TileState, InventoryHolder {
     /** This block's own 27 slots. */
     Inventory getBlockInventory();
 
-    String getCustomName();
-
     void setCustomName(String name);
-
-    Component customName();
 }

@@ -13,8 +13,6 @@ public class DoubleChest implements InventoryHolder {
     @Override
     public Inventory getInventory() { return inventory; }
 
-    public InventoryHolder getLeftSide() { return getLeftSide(true); }
-    public InventoryHolder getRightSide() { return getRightSide(true); }
     public InventoryHolder getLeftSide(boolean snapshot) { return inventory.getLeftSide().getHolder(snapshot); }
     public InventoryHolder getRightSide(boolean snapshot) { return inventory.getRightSide().getHolder(snapshot); }
 }

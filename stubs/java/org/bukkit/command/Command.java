@@ -17,7 +17,6 @@ public abstract class Command {
     }
 
     public String getName() { return name; }
-    public List<String> getAliases() { return aliases; }
     public String getUsage() { return usage; }
     public String getPermission() { return permission; }
 

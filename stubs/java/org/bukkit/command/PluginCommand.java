@@ -18,9 +18,7 @@ public class PluginCommand extends Command {
     }
 
     public Plugin getPlugin() { return plugin; }
-    public CommandExecutor getExecutor() { return executor; }
     public void setExecutor(CommandExecutor executor) { this.executor = executor == null ? (CommandExecutor) plugin : executor; }
-    public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
 
     @Override
     public boolean execute(CommandSender sender, String label, String[] args) {

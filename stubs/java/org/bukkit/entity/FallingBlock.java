@@ -2,5 +2,4 @@
 package org.bukkit.entity;
 
 public interface FallingBlock extends Entity {
-    org.bukkit.block.data.BlockData getBlockData();
 }

@@ -4,8 +4,6 @@ package org.bukkit.entity;
 public interface IronGolem extends Mob {
     boolean isPlayerCreated();
 
-    void setPlayerCreated(boolean playerCreated);
-
     java.util.UUID getSummoner();
 
     void setSummoner(java.util.UUID summoner);

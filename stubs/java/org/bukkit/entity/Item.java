@@ -8,7 +8,5 @@ public interface Item extends Entity {
 
     int getPickupDelay();
 
-    void setPickupDelay(int ticks);
-
     boolean isUnlimitedLifetime();
 }

@@ -1,8 +1,6 @@
 // Stand-in for Paper's org.bukkit.event.Event.
 package org.bukkit.event;
 
-import org.bukkit.Bukkit;
-
 public abstract class Event {
     private final boolean asincrono;
 
@@ -15,10 +13,4 @@ public abstract class Event {
     public String getEventName() { return getClass().getSimpleName(); }
 
     public abstract HandlerList getHandlers();
-
-    /** Fires the event; false when a listener cancelled it. */
-    public boolean callEvent() {
-        Bukkit.getPluginManager().callEvent(this);
-        return !(this instanceof Cancellable c) || !c.isCancelled();
-    }
 }

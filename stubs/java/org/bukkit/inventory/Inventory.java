@@ -29,8 +29,6 @@ public interface Inventory {
 
     InventoryType getType();
 
-    InventoryHolder getHolder();
-
     InventoryHolder getHolder(boolean snapshot);
 
     List<HumanEntity> getViewers();

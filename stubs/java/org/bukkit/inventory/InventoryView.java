@@ -2,13 +2,11 @@
 package org.bukkit.inventory;
 
 import org.bukkit.entity.HumanEntity;
-import org.bukkit.event.inventory.InventoryType;
 
 public record InventoryView(Inventory top, HumanEntity player) {
     public Inventory getTopInventory() { return top; }
     public Inventory getBottomInventory() { return player.getInventory(); }
     public HumanEntity getPlayer() { return player; }
-    public InventoryType getType() { return top.getType(); }
 
     /** The item at a raw slot: the top inventory's slots first, then the player's. */
     public ItemStack getItem(int raw) {

@@ -32,11 +32,6 @@ public class ItemStack implements Cloneable, Serializable {
 
     public Material getType() { return type; }
 
-    public void setType(Material type) {
-        this.type = type;
-        meta = finto.Meta.per(type).da(meta);
-    }
-
     public int getAmount() { return amount; }
     public void setAmount(int amount) { this.amount = amount; }
     public boolean isEmpty() { return type.isAir() || amount <= 0; }

@@ -2,11 +2,5 @@
 package org.bukkit.inventory;
 
 public interface PlayerInventory extends Inventory, EntityEquipment {
-    int getHeldItemSlot();
-
-    void setHeldItemSlot(int slot);
-
-    ItemStack[] getStorageContents();
-
     ItemStack getItem(EquipmentSlot slot);
 }

@@ -11,8 +11,6 @@ public class PermissionAttachment {
 
     public PermissionAttachment(Plugin plugin) { this.plugin = plugin; }
 
-    public Plugin getPlugin() { return plugin; }
     public Map<String, Boolean> getPermissions() { return permessi; }
     public void setPermission(String name, boolean value) { permessi.put(name.toLowerCase(), value); }
-    public void unsetPermission(String name) { permessi.remove(name.toLowerCase()); }
 }

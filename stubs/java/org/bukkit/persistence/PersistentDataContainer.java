@@ -1,7 +1,6 @@
 // Stand-in for Paper's org.bukkit.persistence.PersistentDataContainer: values under namespaced keys.
 package org.bukkit.persistence;
 
-import java.util.Set;
 import org.bukkit.NamespacedKey;
 
 public interface PersistentDataContainer {
@@ -20,8 +19,4 @@ public interface PersistentDataContainer {
     boolean has(NamespacedKey key);
 
     void remove(NamespacedKey key);
-
-    Set<NamespacedKey> getKeys();
-
-    boolean isEmpty();
 }

@@ -10,15 +10,10 @@ public interface PersistentDataType<P, C> {
     PersistentDataType<byte[], byte[]> BYTE_ARRAY = new Primitivo<>(byte[].class);
     PersistentDataType<int[], int[]> INTEGER_ARRAY = new Primitivo<>(int[].class);
 
-    Class<P> getPrimitiveType();
-
     Class<C> getComplexType();
 
     /** A type stored as itself. */
     record Primitivo<T>(Class<T> classe) implements PersistentDataType<T, T> {
-        @Override
-        public Class<T> getPrimitiveType() { return classe; }
-
         @Override
         public Class<T> getComplexType() { return classe; }
     }

@@ -25,11 +25,6 @@ public class PluginManager {
 
     public Plugin[] getPlugins() { return plugin.values().toArray(new Plugin[0]); }
 
-    public boolean isPluginEnabled(String nome) {
-        Plugin p = plugin.get(nome);
-        return p != null && p.isEnabled();
-    }
-
     /** Disables a plugin as Paper does: onDisable, then its tasks, listeners and services go. */
     public void disablePlugin(Plugin p) {
         if (!p.isEnabled()) return;

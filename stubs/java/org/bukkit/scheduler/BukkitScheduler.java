@@ -36,9 +36,6 @@ public class BukkitScheduler {
             prossimo = tick + Math.max(1, ritardo);
         }
 
-        @Override public int getTaskId() { return id; }
-        @Override public Plugin getOwner() { return plugin; }
-        @Override public boolean isCancelled() { return cancellato; }
         @Override public void cancel() { cancellato = true; }
     }
 

@@ -20,10 +20,6 @@ public class BoundingBox implements Cloneable {
         return new BoundingBox(c.getX() - x, c.getY() - y, c.getZ() - z, c.getX() + x, c.getY() + y, c.getZ() + z);
     }
 
-    public static BoundingBox of(Vector a, Vector b) {
-        return new BoundingBox(a.getX(), a.getY(), a.getZ(), b.getX(), b.getY(), b.getZ());
-    }
-
     public double getMinX() { return minX; }
     public double getMinY() { return minY; }
     public double getMinZ() { return minZ; }
@@ -31,12 +27,7 @@ public class BoundingBox implements Cloneable {
     public double getMaxY() { return maxY; }
     public double getMaxZ() { return maxZ; }
     public double getCenterX() { return (minX + maxX) / 2; }
-    public double getCenterY() { return (minY + maxY) / 2; }
     public double getCenterZ() { return (minZ + maxZ) / 2; }
-    public double getWidthX() { return maxX - minX; }
-    public double getWidthZ() { return maxZ - minZ; }
-    public double getHeight() { return maxY - minY; }
-    public Vector getCenter() { return new Vector(getCenterX(), getCenterY(), getCenterZ()); }
 
     public boolean overlaps(BoundingBox o) {
         return minX < o.maxX && maxX > o.minX && minY < o.maxY && maxY > o.minY && minZ < o.maxZ && maxZ > o.minZ;

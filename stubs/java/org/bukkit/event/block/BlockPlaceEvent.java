@@ -20,8 +20,6 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
     }
 
     public Block getBlockPlaced() { return block; }
-    public Block getBlockAgainst() { return against; }
-    public ItemStack getItemInHand() { return item; }
     public Player getPlayer() { return player; }
 
     private boolean cancelled;

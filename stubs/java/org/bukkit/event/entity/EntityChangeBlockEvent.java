@@ -20,7 +20,6 @@ public class EntityChangeBlockEvent extends EntityEvent implements Cancellable {
 
     public Block getBlock() { return block; }
     public Material getTo() { return to.getMaterial(); }
-    public BlockData getBlockData() { return to; }
 
     private boolean cancelled;
 

@@ -22,9 +22,7 @@ public class EntityDeathEvent extends EntityEvent {
     @Override
     public LivingEntity getEntity() { return (LivingEntity) entity; }
 
-    public DamageSource getDamageSource() { return source; }
     public List<ItemStack> getDrops() { return drops; }
-    public int getDroppedExp() { return exp; }
     public void setDroppedExp(int exp) { this.exp = exp; }
 
     private static final HandlerList HANDLERS = new HandlerList();

@@ -18,7 +18,6 @@ public class EntityExplodeEvent extends EntityEvent implements Cancellable {
         this.blocks = blocks;
     }
 
-    public Location getLocation() { return location; }
     public List<Block> blockList() { return blocks; }
 
     private boolean cancelled;

@@ -14,8 +14,6 @@ public class EntityTransformEvent extends EntityEvent implements Cancellable {
         this.transformed = transformed;
     }
 
-    public List<Entity> getTransformedEntities() { return transformed; }
-
     private boolean cancelled;
 
     @Override

@@ -24,8 +24,6 @@ public class PlayerDeathEvent extends EntityDeathEvent implements Cancellable {
     public Component deathMessage() { return deathMessage; }
     public void deathMessage(Component message) { deathMessage = message; }
     public boolean getKeepInventory() { return keepInventory; }
-    public void setKeepInventory(boolean keep) { keepInventory = keep; }
-    public boolean getKeepLevel() { return keepLevel; }
     public void setKeepLevel(boolean keep) { keepLevel = keep; }
 
     private boolean cancelled;

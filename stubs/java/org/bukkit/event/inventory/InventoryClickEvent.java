@@ -27,7 +27,6 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
     public ClickType getClick() { return click; }
     public boolean isShiftClick() { return click.isShiftClick(); }
     public int getHotbarButton() { return hotbarButton; }
-    public int getRawSlot() { return rawSlot; }
     public ItemStack getCursor() { return view.getPlayer().getItemOnCursor(); }
 
     public Inventory getClickedInventory() {

@@ -22,7 +22,6 @@ public class InventoryDragEvent extends InventoryEvent implements Cancellable {
     public HumanEntity getWhoClicked() { return view.getPlayer(); }
     public ItemStack getOldCursor() { return oldCursor; }
     public Set<Integer> getRawSlots() { return slots.keySet(); }
-    public Map<Integer, ItemStack> getNewItems() { return slots; }
 
     private boolean cancelled;
 

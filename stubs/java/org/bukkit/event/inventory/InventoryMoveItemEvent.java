@@ -20,7 +20,6 @@ public class InventoryMoveItemEvent extends Event implements Cancellable {
 
     public Inventory getSource() { return source; }
     public ItemStack getItem() { return item; }
-    public Inventory getDestination() { return destination; }
 
     private boolean cancelled;
 

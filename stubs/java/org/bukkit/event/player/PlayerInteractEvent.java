@@ -26,7 +26,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     public Action getAction() { return action; }
     public ItemStack getItem() { return item; }
     public Block getClickedBlock() { return clicked; }
-    public BlockFace getBlockFace() { return face; }
 
     private boolean cancelled;
 

@@ -13,9 +13,6 @@ public class PlayerJoinEvent extends PlayerEvent {
         this.message = message;
     }
 
-    public Component joinMessage() { return message; }
-    public void joinMessage(Component message) { this.message = message; }
-
     private static final HandlerList HANDLERS = new HandlerList();
 
     public static HandlerList getHandlerList() { return HANDLERS; }

@@ -18,7 +18,6 @@ public class PlayerKickEvent extends PlayerEvent implements Cancellable {
         this.cause = cause;
     }
 
-    public Component reason() { return reason; }
     public Cause getCause() { return cause; }
 
     private boolean cancelled;

@@ -13,9 +13,6 @@ public class PlayerQuitEvent extends PlayerEvent {
         this.message = message;
     }
 
-    public Component quitMessage() { return message; }
-    public void quitMessage(Component message) { this.message = message; }
-
     private static final HandlerList HANDLERS = new HandlerList();
 
     public static HandlerList getHandlerList() { return HANDLERS; }

@@ -17,7 +17,6 @@ public class PlayerRespawnEvent extends PlayerEvent {
 
     public Location getRespawnLocation() { return respawnLocation; }
     public void setRespawnLocation(Location l) { respawnLocation = l; }
-    public boolean isBedSpawn() { return bed; }
 
     private static final HandlerList HANDLERS = new HandlerList();
 

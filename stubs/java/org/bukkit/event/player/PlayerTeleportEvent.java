@@ -15,8 +15,6 @@ public class PlayerTeleportEvent extends PlayerMoveEvent {
         this.cause = cause;
     }
 
-    public TeleportCause getCause() { return cause; }
-
     private static final HandlerList HANDLERS = new HandlerList();
 
     public static HandlerList getHandlerList() { return HANDLERS; }

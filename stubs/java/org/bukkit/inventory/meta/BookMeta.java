@@ -9,11 +9,7 @@ public interface BookMeta extends ItemMeta {
 
     BookMeta title(Component title);
 
-    Component author();
-
     BookMeta author(Component author);
-
-    List<Component> pages();
 
     BookMeta pages(List<Component> pages);
 }

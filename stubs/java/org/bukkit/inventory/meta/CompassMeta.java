@@ -8,7 +8,5 @@ public interface CompassMeta extends ItemMeta {
 
     void setLodestone(Location l);
 
-    boolean isLodestoneTracked();
-
     void setLodestoneTracked(boolean tracked);
 }

@@ -6,17 +6,11 @@ import net.kyori.adventure.text.Component;
 import org.bukkit.persistence.PersistentDataHolder;
 
 public interface ItemMeta extends PersistentDataHolder, Cloneable {
-    Component displayName();
-
     void displayName(Component name);
-
-    boolean hasDisplayName();
 
     List<Component> lore();
 
     void lore(List<Component> lore);
-
-    boolean hasLore();
 
     ItemMeta clone();
 }

@@ -86,14 +86,6 @@ public abstract class JavaPlugin implements Plugin, TabExecutor {
         if (in != null) config.setDefaults(YamlConfiguration.loadConfiguration(new InputStreamReader(in, StandardCharsets.UTF_8)));
     }
 
-    public void saveConfig() {
-        try {
-            getConfig().save(new File(dataFolder, "config.yml"));
-        } catch (IOException e) {
-            logger.log(Level.SEVERE, "Could not save config.yml", e);
-        }
-    }
-
     public PluginCommand getCommand(String nome) {
         Command c = finto.Server.di().comando(nome);
         return c instanceof PluginCommand pc && pc.getPlugin() == this ? pc : null;

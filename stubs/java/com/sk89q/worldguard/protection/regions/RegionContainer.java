@@ -18,12 +18,6 @@ public class RegionContainer {
     /** The regions of a world by id. */
     public Map<String, ProtectedRegion> regioni(String mondo) { return mondi.computeIfAbsent(mondo, m -> new LinkedHashMap<>()); }
 
-    /** Marks a world whose region data could not be loaded. */
-    public void fallito(String mondo, boolean si) {
-        if (si) falliti.add(mondo);
-        else falliti.remove(mondo);
-    }
-
     public RegionQuery createQuery() { return new RegionQuery(); }
 
     /** Asks which regions hold a spot. */
