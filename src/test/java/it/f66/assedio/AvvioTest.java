@@ -20,6 +20,9 @@ class AvvioTest {
         String avvio = banco.uscita().lines().filter(r -> r.contains("mobs break blocks")).findFirst().orElseThrow();
         assertFalse(avvio.matches(".*%[a-z-]+%.*"), avvio);
         assertTrue(avvio.contains("WorldGuard: 7.0-stand-in, flag 'assedio' ready"), avvio);
+        String tutto = banco.uscita();
+        assertTrue(tutto.contains("[Assedio] limbo on: ") && tutto.contains("12 levels in the ladder"), tutto);
+        assertTrue(tutto.contains("[Assedio] Geyser found: Bedrock players are recognised"), tutto);
         banco.console("authme unrestricted Alice"); // AuthMe: else her quit, unauthenticated, leaves nothing pending
         banco.server.esce(banco.entra("Alice"));
         banco.close();

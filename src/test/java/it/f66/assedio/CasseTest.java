@@ -88,7 +88,7 @@ class CasseTest {
         }
     }
 
-    /** Where the chest goes: up the column first, then the square around; none in a protected area. */
+    /** Where the chest goes: up the column first, then the square around. */
     @Test
     void dovePosareLaCassa() throws Exception {
         try (Banco banco = Banco.avvia(cartella)) {
@@ -101,13 +101,6 @@ class CasseTest {
             for (int y = 56; y <= 72; y++) w.getBlockAt(20, y, 20).setType(Material.STONE);
             muore(banco, "Ezio", 20, 20, new ItemStack(Material.BREAD));
             assertEquals(Material.CHEST, w.getBlockAt(18, 64, 18).getType());
-            // In una regione protetta niente cassa: la roba resta a terra.
-            banco.console("rg define casa 40 0 40 50 100 50");
-            int segno = banco.segno();
-            muore(banco, "Fede", 45, 45, new ItemStack(Material.BREAD, 3));
-            assertTrue(banco.da(segno).contains("[Fede] Protected area, no death chest: your items are on the ground."));
-            assertEquals(Material.AIR, w.getBlockAt(45, 64, 45).getType());
-            assertEquals(1, w.getNearbyEntities(new Location(w, 45.5, 64, 45.5), 2, 2, 2, e -> e instanceof Item).size());
         }
     }
 

@@ -58,12 +58,12 @@ class RegioniTest {
         alice.getInventory().addItem(new ItemStack(Material.COBBLESTONE, 5));
         alice.damage(100);
         assertTrue(banco.da(segno).contains("[Alice] Protected area, no death chest: your items are on the ground."));
-        assertTrue(mondo.getEntitiesByClass(Item.class).stream().anyMatch(i -> i.getItemStack().getType() == Material.COBBLESTONE));
+        assertEquals(1, mondo.getEntitiesByClass(Item.class).stream().filter(i -> i.getItemStack().getType() == Material.COBBLESTONE).count());
         for (int x = -3; x <= 3; x++) for (int z = -3; z <= 3; z++) for (int y = 62; y <= 67; y++)
             assertFalse(mondo.getBlockAt(x, y, z).getType() == Material.CHEST);
     }
 
-    /** In region 'campo' the water stays, a pillar of three goes up and placed sand floats; with the flag on allow, water dries. */
+    /** In region 'campo' the water stays, a pillar of three goes up and placed sand floats; the flag on deny shelters too, on allow water dries. */
     @Test
     void laRegioneRiparaIBlocchiFinCheIlFlagLoConsente() {
         banco.console("rg define campo 300 0 -10 330 100 10");
@@ -80,6 +80,8 @@ class RegioniTest {
         assertEquals(Material.WATER, acqua.getType());
         assertEquals(Material.SAND, mondo.getBlockAt(315, 66, 0).getType());
 
+        banco.console("rg flag campo assedio deny");
+        assertTrue(banco.plugin.protetta(acqua.getLocation()));
         banco.console("rg flag campo assedio allow");
         Mano.svuota(lia, acqua);
         banco.ticks(30);
