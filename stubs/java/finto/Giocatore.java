@@ -52,7 +52,6 @@ public final class Giocatore extends Vivente implements Player {
     private boolean op;
     private final List<PermissionAttachment> attacchi = new ArrayList<>();
     private final Set<BossBar> barre = new LinkedHashSet<>();
-    private Location letto;
 
     private Giocatore(UUID id, String nome, Location pos) {
         super(EntityType.PLAYER, id, pos, 0.6, 1.8, 20);
@@ -78,7 +77,6 @@ public final class Giocatore extends Vivente implements Player {
             g.cibo = prima.cibo;
             g.saturazione = prima.saturazione;
             g.op = prima.op;
-            g.letto = prima.letto;
             g.fuoco = prima.fuoco;
             g.effetti.putAll(prima.effetti);
             g.assorbimento = prima.assorbimento;
@@ -174,7 +172,7 @@ public final class Giocatore extends Vivente implements Player {
     @Override public float getSaturation() { return saturazione; }
     @Override public void setSaturation(float s) { saturazione = s; }
     @Override public boolean isFlying() { return false; }
-    @Override public Location getRespawnLocation() { return letto == null ? null : letto.clone(); }
+    @Override public Location getRespawnLocation() { return null; }
     @Override public Location getRespawnLocation(boolean carica) { return getRespawnLocation(); }
 
     /* === inventories === */
@@ -269,8 +267,7 @@ public final class Giocatore extends Vivente implements Player {
     /** The client asks to respawn: PlayerRespawnEvent, the player back at the spot, PlayerPostRespawnEvent. */
     public void respawn() {
         if (!morto) return;
-        Location dove = letto != null ? letto : Bukkit.getWorlds().get(0).getSpawnLocation();
-        PlayerRespawnEvent e = new PlayerRespawnEvent(this, dove, letto != null);
+        PlayerRespawnEvent e = new PlayerRespawnEvent(this, Bukkit.getWorlds().get(0).getSpawnLocation(), false);
         Server.di().getPluginManager().callEvent(e);
         morto = false;
         vita = getAttribute(Attribute.MAX_HEALTH).getValue();

@@ -1,13 +1,10 @@
-// Stand-in for Paper's org.bukkit.WorldBorder: a square border around a centre.
+// Stand-in for Paper's org.bukkit.WorldBorder: a square border around 0, 0.
 package org.bukkit;
 
 public class WorldBorder {
-    private double size = 59_999_968;
-    private double centreX;
-    private double centreZ;
+    private static final double MEZZO = 59_999_968 / 2.0;
 
     public boolean isInside(Location l) {
-        double mezzo = size / 2;
-        return Math.abs(l.getX() - centreX) <= mezzo && Math.abs(l.getZ() - centreZ) <= mezzo;
+        return Math.abs(l.getX()) <= MEZZO && Math.abs(l.getZ()) <= MEZZO;
     }
 }

@@ -9,7 +9,6 @@ import org.bukkit.plugin.Plugin;
 public class PluginCommand extends Command {
     private final Plugin plugin;
     private CommandExecutor executor;
-    private TabCompleter completer;
 
     public PluginCommand(String name, List<String> aliases, String usage, String permission, Plugin plugin) {
         super(name, aliases, usage, permission);
@@ -33,9 +32,8 @@ public class PluginCommand extends Command {
         return ok;
     }
 
-    /** What the executor or completer proposes; null lets the server propose player names. */
+    /** What the executor proposes; null lets the server propose player names. */
     public List<String> tabComplete(CommandSender sender, String label, String[] args) {
-        TabCompleter t = completer != null ? completer : executor instanceof TabCompleter c ? c : null;
-        return t == null ? null : t.onTabComplete(sender, this, label, args);
+        return executor instanceof TabCompleter t ? t.onTabComplete(sender, this, label, args) : null;
     }
 }

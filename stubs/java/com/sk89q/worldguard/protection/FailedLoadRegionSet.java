@@ -1,4 +1,4 @@
-// Stand-in for WorldGuard's com.sk89q.worldguard.protection.FailedLoadRegionSet: the answer when a world's regions failed to load.
+// Stand-in for WorldGuard's com.sk89q.worldguard.protection.FailedLoadRegionSet: the answer when a world's regions failed to load (the stand-in's regions never fail: the plugin only checks for it).
 package com.sk89q.worldguard.protection;
 
 import com.sk89q.worldguard.protection.association.RegionAssociable;

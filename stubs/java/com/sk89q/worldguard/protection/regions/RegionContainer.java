@@ -2,18 +2,14 @@
 package com.sk89q.worldguard.protection.regions;
 
 import com.sk89q.worldguard.protection.ApplicableRegionSet;
-import com.sk89q.worldguard.protection.FailedLoadRegionSet;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public class RegionContainer {
     private final Map<String, Map<String, ProtectedRegion>> mondi = new HashMap<>();
-    private final Set<String> falliti = new HashSet<>();
 
     /** The regions of a world by id. */
     public Map<String, ProtectedRegion> regioni(String mondo) { return mondi.computeIfAbsent(mondo, m -> new LinkedHashMap<>()); }
@@ -24,7 +20,6 @@ public class RegionContainer {
     public final class RegionQuery {
         public ApplicableRegionSet getApplicableRegions(com.sk89q.worldedit.util.Location l) {
             String mondo = l.world().getName();
-            if (falliti.contains(mondo)) return new FailedLoadRegionSet();
             List<ProtectedRegion> dentro = new ArrayList<>();
             for (ProtectedRegion r : regioni(mondo).values()) {
                 if (r.contains((int) Math.floor(l.x()), (int) Math.floor(l.y()), (int) Math.floor(l.z()))) dentro.add(r);
