@@ -257,6 +257,9 @@ final class Archivio {
     }
     String primo = null;
     int conta = 0;
+    // A key marked or removed again since it failed keeps that later call, as in segna and rimuovi.
+    Set<String> piuNuovi = new LinkedHashSet<>(segnati);
+    piuNuovi.addAll(daCancellare);
     // Polling until empty also picks up failures the writer adds meanwhile. A key failing twice is
     // counted twice but marked once.
     for (Fallito f = falliti.poll(); f != null; f = falliti.poll()) {
@@ -264,6 +267,9 @@ final class Archivio {
         primo = f.chiave();
       }
       conta++;
+      if (piuNuovi.contains(f.chiave())) {
+        continue;
+      }
       if (f.cancellazione()) {
         rimuovi(f.chiave());
       } else {
@@ -315,8 +321,10 @@ final class Archivio {
     }
     long inizio = tempi.inizio();
     try {
-      // Taken out of the marks so the next round does not write the same key again.
+      // Taken out of the marks and the deletes, so the next round neither writes the same key
+      // again nor deletes what is written now.
       segnati.remove(chiave);
+      daCancellare.remove(chiave);
       Object istantanea;
       try {
         istantanea = sorgente.istantanea(chiave);
@@ -362,6 +370,7 @@ final class Archivio {
     long inizio = tempi.inizio();
     try {
       segnati.remove(chiave);
+      daCancellare.remove(chiave);
       Object istantanea;
       try {
         istantanea = sorgente.istantanea(chiave);

@@ -30,19 +30,7 @@ class ArchivioTest {
     void scrittoreCancellazioniERiprova() throws Exception {
         Map<String, String> stato = new HashMap<>();
         List<String> avvisi = new ArrayList<>();
-        Logger log = TempiTest.registro(avvisi);
-        Archivio archivio = new Archivio(log, cartella.toFile(), new Archivio.Sorgente() {
-            @Override
-            public Object istantanea(String chiave) {
-                return stato.get(chiave);
-            }
-
-            @Override
-            public String testo(Object istantanea) {
-                if (istantanea.equals("rotto")) throw new IllegalStateException("rotto");
-                return (String) istantanea;
-            }
-        }, new Tempi(log, "t", () -> 0, () -> 0), "archivio");
+        Archivio archivio = archivio(stato, avvisi);
         stato.put("casse di Alice", "uno");
         stato.put("vuoto", "due");
         archivio.segna("casse di Alice");
@@ -74,6 +62,54 @@ class ArchivioTest {
         assertEquals("quattro", Files.readString(cartella.resolve("fine.yml")));
         assertEquals(List.of(true), dopo);
         assertEquals(0, archivio.inAttesa());
+    }
+
+    /**
+     * Of two calls on one key the later wins: salvaOra and salvaOraPoi after rimuovi keep the file,
+     * and a delete or a write that failed gives way at its retry to a segna or rimuovi made since.
+     */
+    @Test
+    void vinceLaChiamataPiuTarda() throws Exception {
+        Map<String, String> stato = new HashMap<>(Map.of("a", "uno", "b", "due", "c", "tre", "d", "quattro"));
+        Archivio archivio = archivio(stato, new ArrayList<>());
+        archivio.rimuovi("a");
+        archivio.salvaOra("a");
+        archivio.rimuovi("b");
+        archivio.salvaOraPoi("b", null);
+        archivio.segna("c");
+        archivio.salvaOra();
+        // A folder where the writer puts the ".nuovo" file makes both the delete of c and the write of d fail.
+        Path bloccoC = Files.createDirectories(cartella.resolve("c.yml.nuovo/pieno"));
+        Path bloccoD = Files.createDirectories(cartella.resolve("d.yml.nuovo/pieno"));
+        archivio.rimuovi("c");
+        archivio.segna("d");
+        archivio.salvaOra();
+        for (Path p : List.of(bloccoC, bloccoC.getParent(), bloccoD, bloccoD.getParent())) Files.delete(p);
+        stato.put("c", "cinque");
+        archivio.segna("c");
+        archivio.rimuovi("d");
+        archivio.salvaOra();
+        archivio.chiudi();
+        assertEquals("uno", Files.readString(cartella.resolve("a.yml")));
+        assertEquals("due", Files.readString(cartella.resolve("b.yml")));
+        assertEquals("cinque", Files.readString(cartella.resolve("c.yml")));
+        assertFalse(Files.exists(cartella.resolve("d.yml")));
+    }
+
+    private Archivio archivio(Map<String, String> stato, List<String> avvisi) {
+        Logger log = TempiTest.registro(avvisi);
+        return new Archivio(log, cartella.toFile(), new Archivio.Sorgente() {
+            @Override
+            public Object istantanea(String chiave) {
+                return stato.get(chiave);
+            }
+
+            @Override
+            public String testo(Object istantanea) {
+                if (istantanea.equals("rotto")) throw new IllegalStateException("rotto");
+                return (String) istantanea;
+            }
+        }, new Tempi(log, "t", () -> 0, () -> 0), "archivio");
     }
 
     /** prepara writes beside the file (folder made if missing) and rinomina puts it in its place. */
