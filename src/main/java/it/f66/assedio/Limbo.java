@@ -781,8 +781,11 @@ final class Limbo implements Listener, CommandExecutor {
         // done. Respawn and teleport code prefer arrivo, then arrivoCentro, then a far spawn.
         v.arrivoFuturo = br.spawnPreparato(v.livello, v.id, quota -> v.arrivoCentro = quota).thenApply(luogo -> {
             v.arrivo = luogo;
-            // I chunk si tengono solo se la visita e' ancora quella attuale.
-            if (inArrivo.get(v.id) == v || dentro.get(v.id) == v) biglietti(v, luogo);
+            // I chunk si tengono solo se la visita e' ancora quella attuale. The future can complete
+            // off the main thread, so the visits and tickets are touched back on it with runTask.
+            Bukkit.getScheduler().runTask(plugin, () -> {
+                if (inArrivo.get(v.id) == v || dentro.get(v.id) == v) biglietti(v, luogo);
+            });
             return luogo;
         });
     }
@@ -798,13 +801,14 @@ final class Limbo implements Listener, CommandExecutor {
         // asked for. true means the player was put on the provisional spot and will be moved
         // later.
         if (spawn == null || spawn.isDone()) return false;
-        spawn.thenAccept(luogo -> {
+        // As in quandoPronto, the late move is hopped back to the main thread with runTask.
+        spawn.thenAccept(luogo -> Bukkit.getScheduler().runTask(plugin, () -> {
             // The late move is skipped if the player left, the visit changed, or the exact spot is
             // in another world than the one the player is in now.
             if (luogo == null || !p.isOnline() || dentro.get(p.getUniqueId()) != v
                     || !luogo.getWorld().equals(p.getWorld())) return;
             p.teleport(luogo, PlayerTeleportEvent.TeleportCause.PLUGIN);
-        });
+        }));
         return true;
     }
 
