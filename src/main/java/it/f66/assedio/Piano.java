@@ -444,7 +444,11 @@ final class Piano {
             } else if (esistente.chiuso || esistente.g <= g) {
                 return;
             } else {
-                nodo = esistente;
+                // The queued entry keeps its keys, so the queue stays in order, and is skipped as
+                // closed; the cheaper path goes in as a new node.
+                esistente.chiuso = true;
+                nodo = new Nodo(x, y, z);
+                nodi.put(chiave, nodo);
             }
             nodo.g = g;
             nodo.f = g + h(x, y, z);
