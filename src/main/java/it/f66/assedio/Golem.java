@@ -299,8 +299,11 @@ final class Golem implements Listener {
         if (compitoMassi != null) compitoMassi.cancel();
         compitoMassi = null;
         for (Map.Entry<UUID, Stato> e : attivi.entrySet()) {
-            // Only golems still loaded get their follow range lowered.
-            if (Bukkit.getEntity(e.getKey()) instanceof IronGolem g) raggio(g, e.getValue(), false);
+            // Only golems still loaded get their follow range lowered and their water speed back.
+            if (Bukkit.getEntity(e.getKey()) instanceof IronGolem g) {
+                raggio(g, e.getValue(), false);
+                acqua(g, false);
+            }
         }
         attivi.clear();
         case_.clear();
@@ -864,10 +867,12 @@ final class Golem implements Listener {
                 if (s.irraggiungibileDa == 0) s.irraggiungibileDa = ora - irraggiungibileMillis;
             } else if (ora >= s.prossimaStrada) {
                 // Path requests are limited to one every 2 s per golem and queued under a
-                // per-golem key. The task runs later, so it checks validity again.
+                // per-golem key. The task runs later, so it checks validity again, and that the
+                // golem is still chasing.
                 s.prossimaStrada = ora + 2000;
                 plugin.budget.accoda("golem:" + e.getKey(), () -> {
-                    if (!g.isValid() || !p.isOnline() || g.getWorld() != p.getWorld()) return;
+                    if (!g.isValid() || !p.isOnline() || g.getWorld() != p.getWorld()
+                            || attivi.get(g.getUniqueId()) != s) return;
                     // The follow range is raised before the search so the pathfinder can reach as
                     // far as the abandon distance, then kept only if a path was found.
                     raggio(g, s, true);
