@@ -174,8 +174,6 @@ final class Tempi {
         // counting.
         if (tetto) {
             sommaTick += durata;
-            somma += durata;
-            cSomma += durata;
         }
         Voce v = voci.computeIfAbsent(voce, k -> new Voce());
         v.chiamate++;
@@ -210,6 +208,8 @@ final class Tempi {
         }
         tickContati++;
         cTickContati++;
+        somma += spesi;
+        cSomma += spesi;
         if (spesi > tickPeggiore) {
             tickPeggiore = spesi;
         }
