@@ -20,38 +20,38 @@ final class LimboRegole {
 
     /** Probabilità di finire nel Limbo: sempre se forzata, mai se spento o bloccato. */
     static double probabilita(boolean forzata, boolean bloccata,
-                                      int sotto, int minimo, boolean giaProvato,
-                                      int finestra, String uuid, boolean onOffline,
-                                      int visite, int limite, double fuori, double dentro) {
-        // The on/off switch is checked before forcing, so even a forced send gives 0 while it is
-        // off.
-        if (!onOffline) return 0;
+                                      int cadute, int minimo, boolean keep,
+                                      int fase, String dio, boolean pronto,
+                                      int dentro, int limite, double chance, double chanceDio) {
+        // Readiness is checked before forcing, so even a forced send gives 0 while the level is
+        // not ready.
+        if (!pronto) return 0;
         if (forzata) return 1;
-        if (visite >= limite || bloccata || giaProvato || finestra > 0 || sotto < minimo) return 0;
-        // A non-empty uuid picks the "dentro" chance, and a null or empty one picks "fuori".
-        return uuid != null && !uuid.isEmpty() ? dentro : fuori;
+        if (dentro >= limite || bloccata || keep || fase > 0 || cadute < minimo) return 0;
+        // A non-empty Dio activity picks chanceDio, and a null or empty one picks chance.
+        return dio != null && !dio.isEmpty() ? chanceDio : chance;
     }
 
     /** Toglie gli istanti più vecchi della finestra. */
-    static List<Long> pota(List<Long> minuti, long ora, long finestraMs) {
+    static List<Long> pota(List<Long> cadute, long ora, long finestraMs) {
         // Changes the given list in place and returns that same list. Instants exactly finestraMs
         // old are kept.
-        minuti.removeIf(inizio -> ora - inizio > finestraMs);
-        return minuti;
+        cadute.removeIf(inizio -> ora - inizio > finestraMs);
+        return cadute;
     }
 
     /**
      * An index outside 0..dimensione-1 counts as 0. For example, with size 3 and index 2, moving
      * on gives 0 with "restart" and otherwise a random value from 0 to 2.
      */
-    static int prossimoIndice(int indice, int dimensione, boolean indovina, boolean forzato,
-                              String alla, Random random) {
+    static int prossimoIndice(int indice, int dimensione, boolean avanza, boolean ripete,
+                              String dopoUltimo, Random random) {
         if (dimensione <= 0) return 0;
         int corrente = indice >= 0 && indice < dimensione ? indice : 0;
-        if (!indovina || forzato) return corrente;
+        if (!avanza || ripete) return corrente;
         if (corrente + 1 < dimensione) return corrente + 1;
         // Alla fine della scala si riparte: o daccapo, o da un livello a caso.
-        return "restart".equalsIgnoreCase(alla) ? 0 : random.nextInt(dimensione);
+        return "restart".equalsIgnoreCase(dopoUltimo) ? 0 : random.nextInt(dimensione);
     }
 
     /**
@@ -77,10 +77,10 @@ final class LimboRegole {
     }
 
     /** Vero se già conteggiato, se già provato o se ha raggiunto entrambe le soglie. */
-    static boolean provato(boolean conteggiato, int volteSul, double km, int voci,
-                                   double kmCapo, int vociCapo) {
+    static boolean provato(boolean conteggiato, int progressi, double blocchi, int chunk,
+                                   double minBlocchi, int minChunk) {
         // Both thresholds must be met together. Either flag alone is enough.
-        return conteggiato || volteSul > 0 || (km >= kmCapo && voci >= vociCapo);
+        return conteggiato || progressi > 0 || (blocchi >= minBlocchi && chunk >= minChunk);
     }
 
     /** Conta solo gli spostamenti tra un decimetro e un metro. */
@@ -91,10 +91,10 @@ final class LimboRegole {
         return passo >= 0.1 && passo <= 1.0;
     }
 
-    /** Vero se c'è un sigillo e la sua ora è già passata. */
-    static boolean rientroLibero(boolean tutore, long ora, long sigillo) {
-        // A seal of 0 or less means there is no seal.
-        return tutore && sigillo > 0 && ora >= sigillo;
+    /** Vero se si è usciti e si è stati fuori almeno la soglia. */
+    static boolean rientroLibero(boolean uscito, long lontano, long sogliaMs) {
+        // A threshold of 0 or less never frees.
+        return uscito && sogliaMs > 0 && lontano >= sogliaMs;
     }
 
     /**
@@ -139,25 +139,25 @@ final class LimboRegole {
      * Livello, avvio e indice separati da punto e virgola; in lettura avvio e
      * indice possono mancare.
      */
-    static String marchio(String livello, long ingresso, int indice) {
+    static String marchio(String livello, long avvio, int indice) {
         // Fields are separated by ';', so a level name containing ';' would not read back.
-        return livello + ';' + ingresso + ';' + indice;
+        return livello + ';' + avvio + ';' + indice;
     }
 
     static Marchio leggiMarchio(String valore) {
         if (valore == null || valore.isEmpty()) return null;
         String[] tocchi = valore.split(";");
-        long ingresso = 0;
+        long avvio = 0;
         int indice = -1;
         // A single try block means the first unreadable field also leaves the later ones at their
         // defaults. For example, "L;x;2" reads as ("L", 0, -1).
         try {
-            if (tocchi.length >= 2) ingresso = Long.parseLong(tocchi[1]);
+            if (tocchi.length >= 2) avvio = Long.parseLong(tocchi[1]);
             if (tocchi.length >= 3) indice = Integer.parseInt(tocchi[2]);
         } catch (NumberFormatException valoreRotto) {
             // I campi illeggibili restano ai valori predefiniti.
         }
-        return new Marchio(tocchi[0], ingresso, indice);
+        return new Marchio(tocchi[0], avvio, indice);
     }
 
     /**
@@ -165,7 +165,7 @@ final class LimboRegole {
      * alla fase 1 con la seconda una volta raggiunta la soglia; 0 se nulla.
      */
     static int pescaSepolto(boolean attivo, double probPrima, int minimo, int massimo, int fase,
-                            int progressi, int soglia, double probSeconda, int base, int attesa,
+                            int indice, int soglia, double probSeconda, int base, int attesa,
                             Random random) {
         if (!attivo) return 0;
         if (fase == 0) {
@@ -175,7 +175,7 @@ final class LimboRegole {
             // minimo.
             return minimo + random.nextInt(Math.max(minimo + 1, massimo - 30) - minimo);
         }
-        if (fase == 1 && progressi >= soglia && random.nextDouble() < probSeconda) {
+        if (fase == 1 && indice >= soglia && random.nextDouble() < probSeconda) {
             // The delay is attesa + base plus 0..59 extra seconds.
             return attesa + base + random.nextInt(60);
         }
@@ -198,9 +198,9 @@ final class LimboRegole {
     }
 
     static String mondoDelPosto(String valore) {
-        int pezzo = valore.indexOf(';');
+        int separatore = valore.indexOf(';');
         // Returns the whole value when there is no separator.
-        return pezzo < 0 ? valore : valore.substring(0, pezzo);
+        return separatore < 0 ? valore : valore.substring(0, separatore);
     }
 
     /** Richiede esattamente sette campi e un mondo non vuoto. */
@@ -234,19 +234,19 @@ final class LimboRegole {
     }
 
     /** Minuti di pena del livello, o quelli predefiniti, in secondi e almeno uno. */
-    static int penaSecondi(Map<String, Integer> minuti, String livello, int ultimo) {
+    static int penaSecondi(Map<String, Integer> minuti, String livello, int predefiniti) {
         Integer conosciuto = minuti.get(livello);
-        // Falls back to ultimo for an unlisted level, with a floor of one minute. For example, 0
-        // gives 60 seconds and 5 gives 300.
-        return Math.max(1, conosciuto != null ? conosciuto : ultimo) * 60;
+        // Falls back to predefiniti for an unlisted level, with a floor of one minute. For
+        // example, 0 gives 60 seconds and 5 gives 300.
+        return Math.max(1, conosciuto != null ? conosciuto : predefiniti) * 60;
     }
 
-    /** L'uscita si apre quando le chiuse raggiungono la soglia, tra 0 e 1, del totale. */
-    static boolean uscitaAperta(int chiuse, int totali, double soglia) {
-        // The threshold is clamped to 0..1. For example, 7 in total with 0.5 needs ceil(3.5) = 4
-        // closed. A total of 0 is always open.
+    /** L'uscita si apre quando i secondi passati raggiungono la soglia, tra 0 e 1, della pena. */
+    static boolean uscitaAperta(int secondi, int pena, double soglia) {
+        // The threshold is clamped to 0..1. For example, a penalty of 7 with 0.5 needs
+        // ceil(3.5) = 4 seconds. A penalty of 0 is always open.
         double frazione = Math.max(0.0, Math.min(1.0, soglia));
-        return chiuse >= Math.ceil(totali * frazione);
+        return secondi >= Math.ceil(pena * frazione);
     }
 
     static List<String> scala(Map<String, Integer> minuti) {
