@@ -129,7 +129,7 @@ final class Limbo implements Listener, CommandExecutor {
         BossBar bar;
         boolean uscendo;
         boolean persaDetta;
-        long biancheDette;                   // l'ultima volta che si e' detto "non ancora" per collect_items
+        long nonAncoraDetto;                 // l'ultima volta che si e' detto "non ancora" per collect_items
         String perche = "dice";
         boolean debug;
         final long creata = System.currentTimeMillis(); // per far scadere gli arrivi rimasti appesi
@@ -277,11 +277,11 @@ final class Limbo implements Listener, CommandExecutor {
         resaMs = Math.max(0, c.getLong("limbo.quick-give-up-seconds", 30)) * 1000L;
 
         minacciaOn = c.getBoolean("limbo.threat.enabled", true);
-        List<Double> f = c.getDoubleList("limbo.threat.window");
+        List<Double> finestra = c.getDoubleList("limbo.threat.window");
         // Both ends are clamped to 0..1 and the end can't come before the start: [0.9, 0.3] gives
         // {0.9, 0.9}.
-        double a = f.size() >= 2 ? Math.max(0, Math.min(1, f.get(0))) : 0.4;
-        minacciaFra = new double[]{a, f.size() >= 2 ? Math.max(a, Math.min(1, f.get(1))) : 0.7};
+        double inizio = finestra.size() >= 2 ? Math.max(0, Math.min(1, finestra.get(0))) : 0.4;
+        minacciaFra = new double[]{inizio, finestra.size() >= 2 ? Math.max(inizio, Math.min(1, finestra.get(1))) : 0.7};
         minacciaPresagi = coppia(c.getIntegerList("limbo.threat.buried-foreboding-seconds"), 15, 30);
         chanceDio = c.getDouble("limbo.chance-during-god-activity", 0.05);
         // Hours may be fractional: 1.5 gives 5,400,000 ms.
@@ -779,7 +779,7 @@ final class Limbo implements Listener, CommandExecutor {
         if (br == null) return;
         // The callback only gives the provisional centre. arrivo is set when the exact spawn is
         // done. Respawn and teleport code prefer arrivo, then arrivoCentro, then a far spawn.
-        v.arrivoFuturo = br.spawnPreparato(v.livello, v.id, quota -> v.arrivoCentro = quota).thenApply(luogo -> {
+        v.arrivoFuturo = br.spawnPreparato(v.livello, v.id, centro -> v.arrivoCentro = centro).thenApply(luogo -> {
             v.arrivo = luogo;
             // I chunk si tengono solo se la visita e' ancora quella attuale. The future can complete
             // off the main thread, so the visits and tickets are touched back on it with runTask.
@@ -1126,8 +1126,8 @@ final class Limbo implements Listener, CommandExecutor {
         p.getPersistentDataContainer().remove(ritornoKey);
         Location posto = postoDaTesto(scritto);
         if (posto != null) {
-            Location adesso = sicuro(posto);
-            e.setRespawnLocation(adesso != null ? adesso : posto);
+            Location salvo = sicuro(posto);
+            e.setRespawnLocation(salvo != null ? salvo : posto);
         }
         // Un tick dopo: l'inventario si rimette a respawn avvenuto.
         Bukkit.getScheduler().runTask(plugin, () -> {
@@ -1352,15 +1352,15 @@ final class Limbo implements Listener, CommandExecutor {
     }
 
     /** Il nome del livello da mostrare. */
-    String nomeLivello(CommandSender a, String livello) {
+    String nomeLivello(CommandSender chi, String livello) {
         // "level_0" shows as "0". Other names are shown as they are.
         String n = livello.startsWith("level_") ? livello.substring("level_".length()) : livello;
-        return Lang.t(a, "limbo.level-name", "n", n);
+        return Lang.t(chi, "limbo.level-name", "n", n);
     }
 
     /** Il nome dell'uscita da mostrare. */
-    static String nomeUscita(CommandSender a, Uscita e) {
-        return Lang.t(a, "limbo.exit-name-" + e.name().toLowerCase(Locale.ROOT));
+    static String nomeUscita(CommandSender chi, Uscita uscita) {
+        return Lang.t(chi, "limbo.exit-name-" + uscita.name().toLowerCase(Locale.ROOT));
     }
 
     private static void pulisci(Player p) {
@@ -1387,7 +1387,7 @@ final class Limbo implements Listener, CommandExecutor {
     int kitAcqua() { return kitAcqua; }
 
     /** L'acqua di mandorle: si beve, rigenera un poco, impilabile fino a 16. */
-    ItemStack acqua(CommandSender tastiera, int quanti) {
+    ItemStack acqua(CommandSender chi, int quanti) {
         ItemStack o = new ItemStack(Material.POTION, quanti);
         // Potions normally don't stack. This one stacks up to 16.
         o.setData(DataComponentTypes.MAX_STACK_SIZE, 16);
@@ -1403,24 +1403,24 @@ final class Limbo implements Listener, CommandExecutor {
                 .hasConsumeParticles(false).build());
         o.unsetData(DataComponentTypes.USE_REMAINDER);
         o.setData(DataComponentTypes.CUSTOM_NAME,
-            Lang.c(tastiera, "limbo.kit-almond").decoration(TextDecoration.ITALIC, false));
+            Lang.c(chi, "limbo.kit-almond").decoration(TextDecoration.ITALIC, false));
         o.setData(DataComponentTypes.LORE,
             ItemLore.lore(List.of(
-                Lang.c(tastiera, "limbo.kit-almond-lore").decoration(TextDecoration.ITALIC, false))));
+                Lang.c(chi, "limbo.kit-almond-lore").decoration(TextDecoration.ITALIC, false))));
         // The mark is how onBevuta tells kit water from any other potion.
         o.editMeta(m -> m.getPersistentDataContainer().set(acquaKey, PersistentDataType.BYTE, (byte) 1));
         return o;
     }
 
-    ItemStack libro(CommandSender tastiera) {
+    ItemStack libro(CommandSender chi) {
         ItemStack o = new ItemStack(Material.WRITTEN_BOOK);
         o.editMeta(BookMeta.class, m -> {
-            m.title(Component.text(Lang.t(tastiera, "limbo.kit-book-title")));
-            m.author(Component.text(Lang.t(tastiera, "limbo.kit-book-author")));
+            m.title(Component.text(Lang.t(chi, "limbo.kit-book-title")));
+            m.author(Component.text(Lang.t(chi, "limbo.kit-book-author")));
             List<Component> pagine = new ArrayList<>();
-            for (String riga : Lang.righe(tastiera, "limbo.kit-book-pages")) pagine.add(Component.text(riga));
-            if (Bukkit.getPluginManager().getPlugin("Dio") != null) pagine.add(Component.text(Lang.t(tastiera, "limbo.kit-book-implore") + " ")
-                .append(Lang.c(tastiera, "limbo.kit-book-implore-click")
+            for (String riga : Lang.righe(chi, "limbo.kit-book-pages")) pagine.add(Component.text(riga));
+            if (Bukkit.getPluginManager().getPlugin("Dio") != null) pagine.add(Component.text(Lang.t(chi, "limbo.kit-book-implore") + " ")
+                .append(Lang.c(chi, "limbo.kit-book-implore-click")
                     .clickEvent(ClickEvent.runCommand("/dio implora"))));
             m.pages(pagine);
         });
@@ -1601,8 +1601,8 @@ final class Limbo implements Listener, CommandExecutor {
             Bukkit.getScheduler().runTask(plugin, () -> {
                 if (!p.isOnline()) return;
                 Location posto = postoDaTesto(ritorno);
-                Location adesso = posto == null ? null : sicuro(posto);
-                Location destinazione = adesso != null ? adesso
+                Location salvo = posto == null ? null : sicuro(posto);
+                Location destinazione = salvo != null ? salvo
                     : posto != null ? posto : Bukkit.getWorlds().get(0).getSpawnLocation();
                 teletrasporta(p, destinazione);
                 restituisci(p);
@@ -1726,8 +1726,8 @@ final class Limbo implements Listener, CommandExecutor {
             // else keeps the pending return in their PDC.
             if (p == null || p.isDead() || posto == null || posto.getWorld() == null
                     || !LimboRegole.mondoLimbo(p.getWorld().getName())) continue;
-            Location adesso = sicuro(posto);
-            if (!teletrasporta(p, adesso != null ? adesso : posto)) {
+            Location salvo = sicuro(posto);
+            if (!teletrasporta(p, salvo != null ? salvo : posto)) {
                 teletrasporta(p, Bukkit.getWorlds().get(0).getSpawnLocation());
             }
             restituisci(p);
@@ -1844,11 +1844,11 @@ final class Limbo implements Listener, CommandExecutor {
         return sepolto(p, v, sepoltoPresagi);
     }
 
-    private boolean sepolto(Player p, Visita v, int[] presagioPlazo) {
+    private boolean sepolto(Player p, Visita v, int[] presagi) {
         // Refused when MMS is missing, another chase is running within 64 blocks, or Backrooms is
         // already chasing this player.
         if (!ganci.mmsPresente() || cacciaVicina(p) || br != null && br.cacciato(p)) return false;
-        int presagio = fra(presagioPlazo);
+        int presagio = fra(presagi);
         int corsa = fra(sepoltoCaccia);
         if (!ganci.mmsCaccia(p, presagio, corsa)) return false;
         v.sepoltoVolte++;
@@ -1904,10 +1904,10 @@ final class Limbo implements Listener, CommandExecutor {
     }
 
     /** Dentro il limbo si nega il /back alla morte di Essentials. */
-    private void senzaBack(Player p, boolean si) {
+    private void senzaBack(Player p, boolean nega) {
         var vecchio = attacchiBack.remove(p.getUniqueId());
-        if (vecchio != null) try { p.removeAttachment(vecchio); } catch (IllegalArgumentException s) {}
-        if (si) {
+        if (vecchio != null) try { p.removeAttachment(vecchio); } catch (IllegalArgumentException ignorato) {}
+        if (nega) {
             attacchiBack.put(p.getUniqueId(), p.addAttachment(plugin, "essentials.back.ondeath", false));
         }
     }
@@ -1988,11 +1988,11 @@ final class Limbo implements Listener, CommandExecutor {
         return true;
     }
 
-    private static String cosaPenitenza(CommandSender a, String tipo, int n) {
+    private static String cosaPenitenza(CommandSender chi, String tipo, int n) {
         return switch (tipo) {
-            case "walk" -> Lang.t(a, "limbo.penance-walk", "n", n);
-            case "unharmed" -> Lang.t(a, "limbo.penance-unharmed", "n", n);
-            default -> Lang.t(a, "limbo.penance-books", "n", n);
+            case "walk" -> Lang.t(chi, "limbo.penance-walk", "n", n);
+            case "unharmed" -> Lang.t(chi, "limbo.penance-unharmed", "n", n);
+            default -> Lang.t(chi, "limbo.penance-books", "n", n);
         };
     }
 
@@ -2051,8 +2051,8 @@ final class Limbo implements Listener, CommandExecutor {
             long adesso = System.currentTimeMillis();
             // At most one "not yet" per minute for collect_items. Other early exits speak only on
             // noclip.
-            if (adesso - v.biancheDette >= 60_000) {
-                v.biancheDette = adesso;
+            if (adesso - v.nonAncoraDetto >= 60_000) {
+                v.nonAncoraDetto = adesso;
                 p.sendActionBar(Lang.c(p, "limbo.exit-not-yet-books"));
             }
             return;
@@ -2267,25 +2267,25 @@ final class Limbo implements Listener, CommandExecutor {
     }
 
     /** L'effetto del ritorno: particelle, suoni, titolo, e l'avviso a chi e' vicino. */
-    private void ritorno(Player p, Location luogo, Uscita uscita, int minuti, String livello, boolean bySaved) {
+    private void ritorno(Player p, Location luogo, Uscita uscita, int minuti, String nome, boolean salvato) {
         World mondo = luogo.getWorld();
         // Half a block below the landing, which is the floor. Air gives dirt particles.
         Block suolo = luogo.clone().subtract(0, 0.5, 0).getBlock();
-        Material mano = suolo.getType().isAir() ? Material.DIRT : suolo.getType();
+        Material materiale = suolo.getType().isAir() ? Material.DIRT : suolo.getType();
         mondo.spawnParticle(Particle.BLOCK, luogo.clone().add(0, 0.2, 0), 24,
-            0.4, 0.3, 0.4, 0, mano.createBlockData());
+            0.4, 0.3, 0.4, 0, materiale.createBlockData());
         mondo.playSound(luogo, Sound.BLOCK_ROOTED_DIRT_BREAK, SoundCategory.PLAYERS, 1, 0.8f);
         mondo.playSound(luogo, Sound.ENTITY_PLAYER_BREATH, SoundCategory.PLAYERS, 1, 1f);
         p.addPotionEffect(new PotionEffect(PotionEffectType.NAUSEA, 60, 0, false, false));
         p.addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS, 100, 0, false, false));
 
         boolean pena = uscita == Uscita.PENA || uscita == Uscita.RIGETTO;
-        String chiave = pena ? (bySaved ? "limbo.exit-saved" : "limbo.exit-saved-nogod")
+        String chiave = pena ? (salvato ? "limbo.exit-saved" : "limbo.exit-saved-nogod")
             : "limbo.exit-" + uscita.name().toLowerCase(Locale.ROOT);
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
             if (!p.isOnline()) return;
-            Component sotto = pena ? Lang.c(p, "limbo.exit-saved-subtitle", "level", livello)
-                : Lang.c(p, "limbo.exit-subtitle", "level", livello, "minutes", minuti);
+            Component sotto = pena ? Lang.c(p, "limbo.exit-saved-subtitle", "level", nome)
+                : Lang.c(p, "limbo.exit-subtitle", "level", nome, "minutes", minuti);
             p.showTitle(Title.title(Lang.c(p, chiave), sotto,
                 Title.Times.times(Duration.ofMillis(300), Duration.ofMillis(3000), Duration.ofMillis(800))));
         }, 20L);
@@ -2304,11 +2304,11 @@ final class Limbo implements Listener, CommandExecutor {
         // Order: the spot the player was sent from, the plugin's last point, the return point, the
         // bed or anchor, then the first world's spawn. Only spots outside the limbo are taken.
         if (fuori(mandato)) return mandato;
-        Location borsa = plugin.ritorno.puntoDi(p.getUniqueId());
-        if (fuori(borsa)) return borsa.clone();
+        Location ultimoPunto = plugin.ritorno.puntoDi(p.getUniqueId());
+        if (fuori(ultimoPunto)) return ultimoPunto.clone();
         if (fuori(v.ritorno)) return v.ritorno.clone();
-        Location lettoDiReferenza = p.getRespawnLocation(false);
-        if (fuori(lettoDiReferenza)) return lettoDiReferenza.clone();
+        Location letto = p.getRespawnLocation(false);
+        if (fuori(letto)) return letto.clone();
         return Bukkit.getWorlds().get(0).getSpawnLocation();
     }
 
@@ -2318,8 +2318,8 @@ final class Limbo implements Listener, CommandExecutor {
 
     /** Un posto sicuro subito, provando piu' candidati; in ultimo lo spawn. */
     private Location postoSicuroSincrono(Player p, Visita v, Location base) {
-        Location adesso = sicuro(base);
-        if (adesso != null) return adesso;
+        Location salvo = sicuro(base);
+        if (salvo != null) return salvo;
         // Candidates inside the limbo or missing are skipped by fuori().
         Location[] candidati = {v.ritorno, p.getRespawnLocation(), Bukkit.getWorlds().get(0).getSpawnLocation()};
         for (Location c : candidati) {
@@ -2337,40 +2337,40 @@ final class Limbo implements Listener, CommandExecutor {
     }
 
     /** Il posto libero piu' vicino in verticale, entro 8 blocchi; null se non c'e'. */
-    static Location sicuro(Location b) {
-        World mondo = b.getWorld();
-        int x = b.getBlockX(), z = b.getBlockZ();
-        int y = b.getBlockY();
-        if (libero(mondo, x, y, z)) return centro(b, y);
+    static Location sicuro(Location luogo) {
+        World mondo = luogo.getWorld();
+        int x = luogo.getBlockX(), z = luogo.getBlockZ();
+        int y = luogo.getBlockY();
+        if (libero(mondo, x, y, z)) return centro(luogo, y);
         // Search order from y = 64: 64, then 65, 63, 66, 62, up to 8 blocks each way, staying
         // inside the world's height limits.
         for (int d = 1; d <= 8; d++) {
-            if (y + d < mondo.getMaxHeight() && libero(mondo, x, y + d, z)) return centro(b, y + d);
-            if (y - d > mondo.getMinHeight() && libero(mondo, x, y - d, z)) return centro(b, y - d);
+            if (y + d < mondo.getMaxHeight() && libero(mondo, x, y + d, z)) return centro(luogo, y + d);
+            if (y - d > mondo.getMinHeight() && libero(mondo, x, y - d, z)) return centro(luogo, y - d);
         }
         return null;
     }
 
     /** Due blocchi d'aria senza liquidi, e sotto un pavimento solido che non sia lava o magma. */
     private static boolean libero(World mondo, int x, int y, int z) {
-        Block ai = mondo.getBlockAt(x, y, z);
+        Block piedi = mondo.getBlockAt(x, y, z);
         Block naso = mondo.getBlockAt(x, y + 1, z);
         Block poggio = mondo.getBlockAt(x, y - 1, z);
         // Feet and head free of solid blocks and liquid, standing on something solid.
-        return ai.isPassable() && !ai.isLiquid()
+        return piedi.isPassable() && !piedi.isLiquid()
             && naso.isPassable() && !naso.isLiquid()
             && !poggio.isPassable()
             && poggio.getType() != Material.LAVA
             && poggio.getType() != Material.MAGMA_BLOCK;
     }
 
-    private static Location centro(Location b, int y) {
-        Location dentro = b.clone();
+    private static Location centro(Location luogo, int y) {
+        Location posto = luogo.clone();
         // Centred on the block, and the original yaw and pitch are kept.
-        dentro.setX(b.getBlockX() + 0.5);
-        dentro.setY(y);
-        dentro.setZ(b.getBlockZ() + 0.5);
-        return dentro;
+        posto.setX(luogo.getBlockX() + 0.5);
+        posto.setY(y);
+        posto.setZ(luogo.getBlockZ() + 0.5);
+        return posto;
     }
 
     private YamlConfiguration stat = new YamlConfiguration();
