@@ -24,7 +24,7 @@ final class Ascolto {
   private static final Map<Method, EventExecutor> ESECUTORI = new HashMap<>();
 
   /** Registra un oggetto come listener e misura ogni suo metodo @EventHandler a parte; gli eventi asincroni non si misurano. */
-  static void registra(Plugin al, Tempi tempi, Listener listener) {
+  static void registra(Plugin plugin, Tempi tempi, Listener listener) {
     for (Method metodo : metodi(listener.getClass())) {
       EventHandler hdr = metodo.getAnnotation(EventHandler.class);
       // Bridge and synthetic methods are skipped so an overriding or generic handler is not
@@ -39,7 +39,7 @@ final class Ascolto {
       Class<? extends Event> evento = tipo.asSubclass(Event.class);
 
       String voce = "ev:" + listener.getClass().getSimpleName() + "." + metodo.getName();
-      EventExecutor creatore = ESECUTORI.computeIfAbsent(metodo, m -> EventExecutor.create(m, evento));
+      EventExecutor esecutore = ESECUTORI.computeIfAbsent(metodo, m -> EventExecutor.create(m, evento));
 
       EventExecutor cronometro = (ascoltatore, e) -> {
         // Events of another type that reach this executor are ignored instead of being passed to
@@ -50,12 +50,12 @@ final class Ascolto {
         // Asynchronous events pass 0 as the start instead of reading the clock.
         long inizio = e.isAsynchronous() ? 0 : tempi.inizio();
         try {
-          creatore.execute(ascoltatore, e);
+          esecutore.execute(ascoltatore, e);
         } finally {
           tempi.fine(voce, inizio);
         }
       };
-      Bukkit.getPluginManager().registerEvent(evento, listener, hdr.priority(), cronometro, al, hdr.ignoreCancelled());
+      Bukkit.getPluginManager().registerEvent(evento, listener, hdr.priority(), cronometro, plugin, hdr.ignoreCancelled());
     }
   }
 

@@ -94,16 +94,16 @@ final class Ganci {
         return mms != null;
     }
 
-    void dioPausa(UUID id, boolean si) {
-        dioPausa(id, "limbo", si);
+    void dioPausa(UUID id, boolean pausa) {
+        dioPausa(id, "limbo", pausa);
     }
 
-    void dioPausa(UUID id, String motivo, boolean si) {
+    void dioPausa(UUID id, String motivo, boolean pausa) {
         cerca();
         if (dio == null) return;
         try {
             // Any failure in the call is dropped without a log entry.
-            dioPausa.invoke(dio, id, motivo, si);
+            dioPausa.invoke(dio, id, motivo, pausa);
         } catch (ReflectiveOperationException | RuntimeException ignorato) {
         }
     }

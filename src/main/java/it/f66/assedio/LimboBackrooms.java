@@ -43,9 +43,9 @@ final class LimboBackrooms implements Listener {
     }
 
     /** Il livello esiste e non si sta rigenerando. */
-    boolean livelloPronto(String w) {
+    boolean livelloPronto(String level) {
         // This is false for null, for unknown levels and while the level is regenerating.
-        return w != null && api.levels().contains(w) && !api.isRegenerating(w);
+        return level != null && api.levels().contains(level) && !api.isRegenerating(level);
     }
 
     List<String> livelli() {
@@ -53,17 +53,17 @@ final class LimboBackrooms implements Listener {
     }
 
     /** Uno spawn lontano nel livello, escluso il giocatore dato. */
-    Location spawnLontano(String w, UUID exclude) {
-        return api.farSpawn(w, exclude);
+    Location spawnLontano(String level, UUID exclude) {
+        return api.farSpawn(level, exclude);
     }
 
     /**
      * Lo spawn preparato: il centro va subito a {@code focus}, il punto esatto arriva dal future.
      * Senza spawn il future e' gia' completato con null.
      */
-    CompletableFuture<Location> spawnPreparato(String w, UUID exclude, Consumer<Location> focus) {
+    CompletableFuture<Location> spawnPreparato(String level, UUID exclude, Consumer<Location> focus) {
         // With no spawn, focus is never called.
-        BackroomsApi.FarSpawn far = api.farSpawnPrepared(w, exclude);
+        BackroomsApi.FarSpawn far = api.farSpawnPrepared(level, exclude);
         if (far == null) return CompletableFuture.completedFuture(null);
         // The centre goes to focus synchronously, before the exact location is known.
         focus.accept(far.center());
@@ -106,8 +106,8 @@ final class LimboBackrooms implements Listener {
     }
 
     /** Zittisce la paura del giocatore per il tempo dato. */
-    void silenzio(Player p, int segundos) {
-        api.silenceFear(p, segundos);
+    void silenzio(Player p, int secondi) {
+        api.silenceFear(p, secondi);
     }
 
     boolean noclip(Player p) {
@@ -130,7 +130,7 @@ final class LimboBackrooms implements Listener {
         // own fallback.
         try {
             api.notice(p, linee);
-        } catch (LinkageError pocoMas) {
+        } catch (LinkageError ignorato) {
             for (Component l : linee) p.sendMessage(l);
         }
     }
@@ -139,7 +139,7 @@ final class LimboBackrooms implements Listener {
     boolean cacciato(Player p) {
         try {
             return api.hunted(p);
-        } catch (LinkageError pocoMas) {
+        } catch (LinkageError ignorato) {
             return false;
         }
     }
@@ -148,7 +148,7 @@ final class LimboBackrooms implements Listener {
     boolean minacciato(Player p) {
         try {
             return api.threatened(p);
-        } catch (LinkageError pocoMas) {
+        } catch (LinkageError ignorato) {
             // This fallback can itself fall back to false.
             return cacciato(p);
         }
@@ -158,7 +158,7 @@ final class LimboBackrooms implements Listener {
     boolean minaccia(Player p, String chi) {
         try {
             return api.threat(p, chi);
-        } catch (LinkageError pocoMas) {
+        } catch (LinkageError ignorato) {
             return false;
         }
     }
@@ -167,7 +167,7 @@ final class LimboBackrooms implements Listener {
     boolean staffLibero(Player p) {
         try {
             return api.staffFree(p);
-        } catch (LinkageError pocoMas) {
+        } catch (LinkageError ignorato) {
             // With no API answer, server operators count as free staff.
             return p.isOp();
         }
@@ -177,7 +177,7 @@ final class LimboBackrooms implements Listener {
     void pausa(Player p, boolean on) {
         try {
             api.pauseFear(p, on);
-        } catch (LinkageError pocoMas) {
+        } catch (LinkageError ignorato) {
         }
     }
 
@@ -185,7 +185,7 @@ final class LimboBackrooms implements Listener {
     boolean pausata(Player p) {
         try {
             return api.fearPaused(p);
-        } catch (LinkageError pocoMas) {
+        } catch (LinkageError ignorato) {
             return false;
         }
     }
