@@ -1024,8 +1024,8 @@ public final class Assedio extends JavaPlugin implements Listener {
         loadChests();
         archivio = new Archivio(this, getDataFolder(),
                 new Fonte(chests, pending, System::currentTimeMillis),
-                datiSecondi, tempi, "archivio-istantanea");
-        budget = new Budget(this, budgetMs, budgetElementi, tempi, "budget");
+                datiSecondi, tempi, VOCE_ARCHIVIO);
+        budget = new Budget(this, budgetMs, budgetElementi, tempi, VOCE_BUDGET);
         // The chests are loaded before the archive and budget exist, so the heartbeat for a marked
         // registry has to wait until both are built.
         if (chests.segnatoSenzaArchivio) {
@@ -1080,7 +1080,7 @@ public final class Assedio extends JavaPlugin implements Listener {
         if (doorsEnabled && laddersEnabled) {
             getServer().getScheduler().runTaskTimer(this, tempi.misura("scale", this::climbTick), 1L, 1L);
         }
-        getServer().getScheduler().runTaskTimer(this, tempi.misura("rancore", this::angerTick), 4L, 4L);
+        getServer().getScheduler().runTaskTimer(this, tempi.misura("rancore", this::angerTick), ANGER_INTERVAL, ANGER_INTERVAL);
         // Expiry is checked every 600 ticks (30 s), and only when an expiry time is set.
         if (chestEnabled && chestExpireMillis > 0) {
             getServer().getScheduler().runTaskTimer(this, tempi.misura("scadenza casse", this::expireChests),
@@ -1554,7 +1554,7 @@ public final class Assedio extends JavaPlugin implements Listener {
             hunt.still += periodoCiclo;
         }
         // Stuck means about one second without moving: with periodoCiclo 5 that is four visits.
-        boolean fermo = hunt.still >= 20;
+        boolean fermo = hunt.still >= STUCK_TICKS;
 
         double dy = player.getLocation().getY() - loc.getY();
         // Già addosso al giocatore e con la vista libera.
@@ -1610,7 +1610,7 @@ public final class Assedio extends JavaPlugin implements Listener {
         chewing.entrySet().removeIf(e -> {
             // Cycles elapsed times periodoCiclo gives ticks since the last chew. Past 200 ticks
             // the crack overlay is reset to 0 and the block forgotten.
-            if ((siegeCycle - e.getValue().cycle) * periodoCiclo <= 200) return false;
+            if ((siegeCycle - e.getValue().cycle) * periodoCiclo <= CHEW_FORGET_TICKS) return false;
             crack(e.getKey(), 0f);
             return true;
         });
@@ -1733,7 +1733,7 @@ public final class Assedio extends JavaPlugin implements Listener {
     if (pathRange > 0 && searchAllowed && now >= hunt.nextSearch
         && searchesLeft > 0 && !pathReaches(mob, player)) {
       searchesLeft--;
-      hunt.nextSearch = now + 3000;
+      hunt.nextSearch = now + SEARCH_MILLIS;
       hunt.widening = true;
       widen(mob, true);
     }
@@ -2009,7 +2009,7 @@ public final class Assedio extends JavaPlugin implements Listener {
     // Each approach adds 1 and a failed path sets misses to the old value plus 4. From zero, five
     // failed paths give 4, 8, 12, 16, 20, and then the mob gives up. The count resets only when
     // the mob stands on a ladder.
-    if (misses > 16) return false;
+    if (misses > LADDER_GIVE_UP) return false;
     Block ladder = nearestLadder(underFeet, needUp);
     if (ladder == null) return false;
     ladderMisses.put(mobId, misses + 1);
@@ -2127,7 +2127,7 @@ public final class Assedio extends JavaPlugin implements Listener {
     Bukkit.getPluginManager().callEvent(change);
     if (change.isCancelled()) {
       // Rifiutato: non si riprova per un minuto.
-      refused.put(block, System.currentTimeMillis() + 60_000L);
+      refused.put(block, System.currentTimeMillis() + REFUSED_MILLIS);
       return;
     }
     // Lo si smarca prima di toglierlo.
@@ -2184,7 +2184,7 @@ public final class Assedio extends JavaPlugin implements Listener {
     org.bukkit.potion.PotionEffect slow = mob.getPotionEffect(org.bukkit.potion.PotionEffectType.SLOWNESS);
     // Only a level-10 slowness with at most periodoCiclo + 5 ticks left is removed. Other slowness
     // stays.
-    if (slow != null && slow.getAmplifier() == 10 && slow.getDuration() <= periodoCiclo + 5) {
+    if (slow != null && slow.getAmplifier() == FREEZE_AMPLIFIER && slow.getDuration() <= periodoCiclo + 5) {
       mob.removePotionEffect(org.bukkit.potion.PotionEffectType.SLOWNESS);
     }
   }
@@ -2202,7 +2202,7 @@ public final class Assedio extends JavaPlugin implements Listener {
 
   void rifiuta(Block block) {
     // Same one-minute refusal as a cancelled bite, checked by isChewable and nonRifiutato.
-    refused.put(block, System.currentTimeMillis() + 60_000L);
+    refused.put(block, System.currentTimeMillis() + REFUSED_MILLIS);
   }
 
   ATerra aTerra() {
@@ -2484,7 +2484,7 @@ public final class Assedio extends JavaPlugin implements Listener {
                     // refused for a minute, so the next search avoids it.
                     if (usate >= maxPlacePerZombie) { hunt.senzaPosa = true; hunt.usatiAlRifiuto = usate; }
                     else
-                        refused.put(posa, System.currentTimeMillis() + 60_000L);
+                        refused.put(posa, System.currentTimeMillis() + REFUSED_MILLIS);
                     rifaiPiano(mob, hunt); return;
                 }
             }
@@ -2558,7 +2558,7 @@ public final class Assedio extends JavaPlugin implements Listener {
     private void freeze(Mob mob) {
         // Lasts periodoCiclo + 5 ticks, longer than one cycle, so freezing again each cycle keeps
         // the mob still without gaps; no particles or icon are shown.
-        mob.addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS, periodoCiclo + 5, 10, false, false, false));
+        mob.addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS, periodoCiclo + 5, FREEZE_AMPLIFIER, false, false, false));
     }
 
     /**
@@ -2620,7 +2620,7 @@ public final class Assedio extends JavaPlugin implements Listener {
         // Lascia decidere ai plugin di protezione.
         EntityChangeBlockEvent event = new EntityChangeBlockEvent(mob, blocco, placeMaterial.createBlockData());
         Bukkit.getPluginManager().callEvent(event);
-        if (event.isCancelled()) { refused.put(blocco, System.currentTimeMillis() + 60_000L); return false; }
+        if (event.isCancelled()) { refused.put(blocco, System.currentTimeMillis() + REFUSED_MILLIS); return false; }
         blocco.setType(placeMaterial);
         // The count grows only after the block has actually been set.
         placedBy.put(mostro, usate + 1);
@@ -2792,8 +2792,8 @@ public final class Assedio extends JavaPlugin implements Listener {
             Anger value = entry.getValue();
             // Runs every 4 ticks, so both counters drop by 4 each time. Example: a cooldown of 20
             // allows one hit every five runs.
-            value.ticksLeft -= 4;
-            if (value.cooldown > 0) value.cooldown -= 4;
+            value.ticksLeft -= ANGER_INTERVAL;
+            if (value.cooldown > 0) value.cooldown -= ANGER_INTERVAL;
 
             Entity selfEntity = Bukkit.getEntity(entry.getKey());
             if (value.ticksLeft <= 0 || !(selfEntity instanceof Mob self) || selfEntity.isDead()) {
@@ -2904,7 +2904,7 @@ public final class Assedio extends JavaPlugin implements Listener {
         // Cells in unloaded chunks count as CELL_OTHER, so the search stops at chunk borders
         // instead of loading them.
         List<int[]> cells = poolToDry(spot.getX(), spot.getY(), spot.getZ(),
-                (x, y, z) -> world.isChunkLoaded(x >> 4, z >> 4) ? cellKind(world.getBlockAt(x, y, z), fluid) : 0,
+                (x, y, z) -> world.isChunkLoaded(x >> 4, z >> 4) ? cellKind(world.getBlockAt(x, y, z), fluid) : CELL_OTHER,
                 bucketMaxBlocks);
         if (cells == null) return;
         for (int[] c : cells) {
@@ -3761,7 +3761,7 @@ public final class Assedio extends JavaPlugin implements Listener {
     /** Queues expired chests for removal and requests the chunks of the chests returned. */
     private void expireChests() {
         long now = System.currentTimeMillis();
-        for (DeathChest chest : scadute(chests, now, this::statoChunk, 4, inCoda(budget, this::scaduta))) {
+        for (DeathChest chest : scadute(chests, now, this::statoChunk, CASSE_PER_GIRO, inCoda(budget, this::scaduta))) {
             chiediChunk(chest);
         }
     }
@@ -3847,7 +3847,7 @@ public final class Assedio extends JavaPlugin implements Listener {
     void casseSubito(Runnable dopo) {
         // Without an archive nothing is saved and the callback does not run either.
         if (archivio != null) {
-            archivio.salvaOraPoi("chests", dopo);
+            archivio.salvaOraPoi(CASSE, dopo);
         }
     }
 
@@ -3965,7 +3965,7 @@ public final class Assedio extends JavaPlugin implements Listener {
     private void chiediChunk(DeathChest chest) {
         World w = Bukkit.getWorld(chest.world);
         if (w == null) return;
-        portaVia(chests, chest, this::statoChunk, this::caricaChunk, 5, this::scaduta, this::arresa);
+        portaVia(chests, chest, this::statoChunk, this::caricaChunk, TENTATIVI_CHUNK, this::scaduta, this::arresa);
     }
 
     private void caricaChunk(String mondo, int x, int z, Consumer<Boolean> risposta) {
@@ -4035,7 +4035,7 @@ public final class Assedio extends JavaPlugin implements Listener {
         YamlConfiguration cfg = YamlConfiguration.loadConfiguration(chestsFile);
         java.util.List<DeathChest> caricate = leggiCasse(cfg);
         chests.carica(caricate);
-        long battito = cfg.getLong("battito",
+        long battito = cfg.getLong(HEARTBEAT,
                 chestsFile.exists() ? chestsFile.lastModified() : 0L);
         // Saved 30 minutes before this start: durata is 1_800_000 ms and the log reports 30
         // minutes.
@@ -4050,7 +4050,7 @@ public final class Assedio extends JavaPlugin implements Listener {
     static java.util.List<DeathChest> leggiCasse(YamlConfiguration cfg) {
         java.util.List<DeathChest> lette = new java.util.ArrayList<>();
         for (String key : cfg.getKeys(false)) {
-            if (key.equals("battito")) continue;
+            if (key.equals(HEARTBEAT)) continue;
             DeathChest c = new DeathChest();
             c.world = cfg.getString(key + ".world", "world");
             c.x = cfg.getInt(key + ".x"); c.y = cfg.getInt(key + ".y"); c.z = cfg.getInt(key + ".z");
@@ -4102,7 +4102,7 @@ public final class Assedio extends JavaPlugin implements Listener {
             if (c.downed()) { cfg.set(key + ".downed", true); cfg.set(key + ".backup", c.backup());
                 if (c.reso()) cfg.set(key + ".reso", true); }
         }
-        cfg.set("battito", dati.battito());
+        cfg.set(HEARTBEAT, dati.battito());
         return cfg.saveToString();
     }
 
@@ -4587,7 +4587,7 @@ public final class Assedio extends JavaPlugin implements Listener {
         // An empty translation turns the message off. Otherwise it is repeated no more than once
         // every 2000 ms per player.
         if (!message.isEmpty() && now - placeWarned.getOrDefault(
-                player.getUniqueId(), 0L) > 2000) {
+                player.getUniqueId(), 0L) > WARN_COOLDOWN_MILLIS) {
             placeWarned.put(player.getUniqueId(), now);
             player.sendMessage(Lang.colori(message));
         }
