@@ -2591,15 +2591,15 @@ public final class Assedio extends JavaPlugin implements Listener {
      *
      * @return le mosse, nell'ordine in cui riprovarle.
      */
-    static int[][] aheadOffsets(double scalaX, double scalaZ) {
+    static int[][] aheadOffsets(double versoX, double versoZ) {
         // For (3, -1) the moves are {1, 0}, {0, -1}, then {1, -1}.
-        double issn = Math.hypot(scalaX, scalaZ);
-        int avantiX = sign(scalaX / issn);
-        int avantiZ = sign(scalaZ / issn);
+        double lunghezza = Math.hypot(versoX, versoZ);
+        int avantiX = sign(versoX / lunghezza);
+        int avantiZ = sign(versoZ / lunghezza);
         if (avantiX == 0 || avantiZ == 0) return new int[][] { { avantiX, avantiZ } };
         int[] conX = { avantiX, 0 };
         int[] conZ = { 0, avantiZ };
-        return Math.abs(scalaX) >= Math.abs(scalaZ)
+        return Math.abs(versoX) >= Math.abs(versoZ)
                 ? new int[][] { conX, conZ, { avantiX, avantiZ } }
                 : new int[][] { conZ, conX, { avantiX, avantiZ } };
     }
@@ -3076,13 +3076,13 @@ public final class Assedio extends JavaPlugin implements Listener {
                 Entity cosa = cose.get(i);
                 // Entities may have gone in the ticks since the snapshot was taken.
                 if (!cosa.isValid()) continue;
-                if (cosa instanceof Item tanti) {
-                    if (tanti.getTicksLived() >= cleanupMinAgeTicks
-                            && !tanti.isUnlimitedLifetime()
-                            && tanti.getPickupDelay() < Short.MAX_VALUE
+                if (cosa instanceof Item oggetto) {
+                    if (oggetto.getTicksLived() >= cleanupMinAgeTicks
+                            && !oggetto.isUnlimitedLifetime()
+                            && oggetto.getPickupDelay() < Short.MAX_VALUE
                             && !(cleanupSkipNamed
-                            && tanti.getItemStack().hasData(DataComponentTypes.CUSTOM_NAME))) {
-                        tanti.remove();
+                            && oggetto.getItemStack().hasData(DataComponentTypes.CUSTOM_NAME))) {
+                        oggetto.remove();
                         totali[0]++;
                     }
                 } else if (cosa instanceof AbstractArrow freccia
@@ -3227,14 +3227,14 @@ public final class Assedio extends JavaPlugin implements Listener {
         towers.remove(esce.getUniqueId());
         placeWarned.remove(esce.getUniqueId());
         // le liste si svuotano sempre, anche quando poi non serve leggerle
-        boolean uscito = nonAutenticati.remove(esce.getUniqueId());
-        boolean chiesto = ripresi.remove(esce.getUniqueId());
+        boolean nonAutenticato = nonAutenticati.remove(esce.getUniqueId());
+        boolean ripreso = ripresi.remove(esce.getUniqueId());
         if (!combatEnabled) return;
         // Removing the entry here also clears the restart mark for the next session.
         if (riavvio.remove(esce.getUniqueId())) return;
         if (pending.morto(esce.getUniqueId().toString())) return;
         // chi non si era autenticato non e' un disertore, salvo se ripreso
-        if (uscito && !chiesto) return;
+        if (nonAutenticato && !ripreso) return;
         if (esce.isDead() || esce.getGameMode() == GameMode.CREATIVE || esce.getGameMode() == GameMode.SPECTATOR) return;
         if (protetta(esce.getLocation())) return;
         if (LimboRegole.mondoBackrooms(esce.getWorld().getName())) return;
@@ -3560,10 +3560,10 @@ public final class Assedio extends JavaPlugin implements Listener {
 
     /** Places a chest, keeps what fits, collects the rest in the overflow list — or drops it. */
     DeathChest storeInChest(Location death, UUID owner, String ownerName, List<ItemStack> loot,
-                            Set<Block> reserved, boolean buried, List<ItemStack> overflow) {
+                            Set<Block> reserved, boolean downed, List<ItemStack> overflow) {
         Block base = null;
         // A downed player's chest goes beside him.
-        if (buried) {
+        if (downed) {
             if (loot.size() > 27) {
                 // More than a single chest holds: look for a spot with room for a double chest.
                 base = besideSpot(death, reserved, true);
@@ -3633,11 +3633,11 @@ public final class Assedio extends JavaPlugin implements Listener {
         record.owner = owner;
         record.ownerName = ownerName;
         // Chests of downed players never expire.
-        record.downed = buried;
+        record.downed = downed;
         // Chests of downed players never expire. With expiry off (zero or less), other chests are
         // placed but never registered.
-        record.expires = buried ? Long.MAX_VALUE : System.currentTimeMillis() + chestExpireMillis;
-        if (buried || chestExpireMillis > 0) {
+        record.expires = downed ? Long.MAX_VALUE : System.currentTimeMillis() + chestExpireMillis;
+        if (downed || chestExpireMillis > 0) {
             chests.aggiungi(record);
         }
 
@@ -3661,7 +3661,7 @@ public final class Assedio extends JavaPlugin implements Listener {
         }
         // The copy is taken after filling, so it holds exactly what the chest contains, not the
         // whole loot list.
-        if (buried) {
+        if (downed) {
             // Keep a serialized copy of what went into the chest.
             chests.copiaRoba(record, Base64.getEncoder()
                     .encodeToString(ItemStack.serializeItemsAsBytes(inventory.getContents())));
@@ -3832,11 +3832,11 @@ public final class Assedio extends JavaPlugin implements Listener {
     }
 
     /** Touches only this player's chests, skipping downed and returned ones. */
-    private boolean fissaCasse(UUID player, long finisceNelLimbo) {
+    private boolean fissaCasse(UUID player, long scade) {
         boolean trovate = false;
         for (DeathChest chest : chests.copia()) {
             if (!chest.downed && !chest.reso && player.equals(chest.owner)) {
-                chests.fissa(chest, finisceNelLimbo);
+                chests.fissa(chest, scade);
                 trovate = true;
             }
         }
@@ -3963,8 +3963,7 @@ public final class Assedio extends JavaPlugin implements Listener {
 
 
     private void chiediChunk(DeathChest chest) {
-        World w = Bukkit.getWorld(chest.world);
-        if (w == null) return;
+        if (Bukkit.getWorld(chest.world) == null) return;
         portaVia(chests, chest, this::statoChunk, this::caricaChunk, TENTATIVI_CHUNK, this::scaduta, this::arresa);
     }
 
@@ -4033,8 +4032,7 @@ public final class Assedio extends JavaPlugin implements Listener {
 
     private void loadChests() {
         YamlConfiguration cfg = YamlConfiguration.loadConfiguration(chestsFile);
-        java.util.List<DeathChest> caricate = leggiCasse(cfg);
-        chests.carica(caricate);
+        chests.carica(leggiCasse(cfg));
         long battito = cfg.getLong(HEARTBEAT,
                 chestsFile.exists() ? chestsFile.lastModified() : 0L);
         // Saved 30 minutes before this start: durata is 1_800_000 ms and the log reports 30
@@ -4437,7 +4435,6 @@ public final class Assedio extends JavaPlugin implements Listener {
         else if (args.length >= 2 && limbo != null
                 && LimboComandi.eComando(args[0]))
             return limbo.comandi.tab(sender, args);
-        else return out;
         return out;
     }
 
