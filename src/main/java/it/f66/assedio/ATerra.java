@@ -188,7 +188,7 @@ final class ATerra implements Listener, CommandExecutor {
             List<ItemStack> roba = new ArrayList<>();
             for (ItemStack item : inv.getContents()) {
                 // Clones: the inventory hands out live stacks, and addItem may change them.
-                if (item != null && !item.getType().isAir() && !plugin.bussola.e(item)) roba.add(item.clone());
+                if (item != null && !item.getType().isAir() && !plugin.bussola.eBussola(item)) roba.add(item.clone());
             }
             Block piedi = p.getLocation().getBlock();
             List<ItemStack> avanzi = new ArrayList<>();
@@ -198,7 +198,7 @@ final class ATerra implements Listener, CommandExecutor {
             if (cassa != null) {
                 cassa.worn = Assedio.worn(inv.getContents());
                 for (int i = 0; i < inv.getSize(); i++) {
-                    if (!plugin.bussola.e(inv.getItem(i))) inv.setItem(i, null);
+                    if (!plugin.bussola.eBussola(inv.getItem(i))) inv.setItem(i, null);
                 }
                 for (ItemStack avanzo : avanzi) {
                     for (ItemStack fuori : inv.addItem(avanzo).values()) {

@@ -3422,7 +3422,7 @@ public final class Assedio extends JavaPlugin implements Listener {
         List<ItemStack> stored = new ArrayList<>();
         for (ItemStack item : entry.inventory) {
             // Items recognised by the compass feature are left out.
-            if (item != null && !item.getType().isAir() && !bussola.e(item)) {
+            if (item != null && !item.getType().isAir() && !bussola.eBussola(item)) {
                 stored.add(item);
             }
         }

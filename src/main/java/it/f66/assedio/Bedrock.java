@@ -52,7 +52,7 @@ final class Bedrock {
     }
   }
 
-  static boolean e(Player p) {
+  static boolean eBedrock(Player p) {
     if (TUTTI) {
       return true;
     }

@@ -62,7 +62,7 @@ final class Bussola implements Listener {
     }
 
     /** Vero se l'oggetto è una bussola-cassa di questo plugin. */
-    boolean e(ItemStack item) {
+    boolean eBussola(ItemStack item) {
         // A compass counts if it carries the key at all. The stored value is not checked here.
         return item != null && item.getType() == Material.COMPASS
                 && item.getPersistentDataContainer().has(chiave, PersistentDataType.STRING);
@@ -109,7 +109,7 @@ final class Bussola implements Listener {
      * Dà la bussola verso l'ultima cassa, o aggiorna quella già presente. Falso se disattivata,
      * nel mondo backrooms, senza cassa o con l'inventario pieno.
      */
-    boolean dai(Player p, boolean consegnaNuova) {
+    boolean dai(Player p, boolean avvisa) {
         if (!attiva || LimboRegole.mondoBackrooms(p.getWorld().getName())) return false;
         Assedio.DeathChest cassa = ultima(p.getUniqueId());
         if (cassa == null) return false;
@@ -118,12 +118,12 @@ final class Bussola implements Listener {
         if (aggiorna(p)) return true; // esisteva già ed è stata puntata: niente regali doppi
         // firstEmpty returns -1 when no slot is free.
         if (p.getInventory().firstEmpty() < 0) {
-            if (consegnaNuova) p.sendMessage(Lang.c(p, "chest.compass-full"));
+            if (avvisa) p.sendMessage(Lang.c(p, "chest.compass-full"));
             return false;
         }
         p.getInventory().addItem(nuova(p, cassa));
         conBussola.add(p.getUniqueId());
-        if (consegnaNuova) p.sendMessage(Lang.c(p, "chest.compass-given"));
+        if (avvisa) p.sendMessage(Lang.c(p, "chest.compass-given"));
         return true;
     }
 
@@ -145,7 +145,7 @@ final class Bussola implements Listener {
         boolean tolta = false;
         for (int i = 0; i < inv.getSize(); i++) {
             ItemStack item = inv.getItem(i);
-            if (!e(item)) continue;
+            if (!eBussola(item)) continue;
             // Only the first compass found is kept and every later one is removed. When there is
             // no chest, all of them are removed.
             if (ultima == null || tenuta) {
@@ -183,11 +183,11 @@ final class Bussola implements Listener {
     private void togliTutte(Player p) {
         PlayerInventory inv = p.getInventory();
         for (int i = 0; i < inv.getSize(); i++) {
-            if (e(inv.getItem(i))) inv.setItem(i, null);
+            if (eBussola(inv.getItem(i))) inv.setItem(i, null);
         }
         // The cursor is cleared too, since a click in progress may leave the compass there instead
         // of in a slot.
-        if (e(p.getItemOnCursor())) p.setItemOnCursor(null);
+        if (eBussola(p.getItemOnCursor())) p.setItemOnCursor(null);
         conBussola.remove(p.getUniqueId());
         p.sendMessage(Lang.c(p, "chest.compass-bound"));
     }
@@ -208,7 +208,7 @@ final class Bussola implements Listener {
         if (!attiva) return;
         Player p = e.getPlayer();
         for (ItemStack item : p.getInventory().getContents()) {
-            if (e(item)) {
+            if (eBussola(item)) {
                 conBussola.add(p.getUniqueId());
                 break;
             }
@@ -224,12 +224,12 @@ final class Bussola implements Listener {
     @EventHandler(priority = EventPriority.LOWEST)
     public void onMuore(PlayerDeathEvent e) {
         // At LOWEST priority, listeners that run later already see the drops without the compass.
-        e.getDrops().removeIf(this::e);
+        e.getDrops().removeIf(this::eBussola);
     }
 
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onButta(PlayerDropItemEvent e) {
-        if (!e(e.getItemDrop().getItemStack())) return;
+        if (!eBussola(e.getItemDrop().getItemStack())) return;
         // The dropped entity is removed without cancelling the event, so the compass is destroyed,
         // not returned.
         e.getItemDrop().remove();
@@ -247,7 +247,7 @@ final class Bussola implements Listener {
         ItemStack numero = e.getClick() == ClickType.NUMBER_KEY
                 ? p.getInventory().getItem(e.getHotbarButton()) : null;
         if (e.getClick() == ClickType.SWAP_OFFHAND) numero = p.getInventory().getItemInOffHand();
-        boolean coinvolge = e(corrente) || e(cursore) || e(numero);
+        boolean coinvolge = eBussola(corrente) || eBussola(cursore) || eBussola(numero);
         if (!coinvolge) return;
         Inventory sopra = e.getView().getTopInventory();
         // A CRAFTING or CREATIVE top inventory is the player's own view, so moving the compass
@@ -255,13 +255,13 @@ final class Bussola implements Listener {
         boolean sopraCapiente = sopra.getType() != InventoryType.CRAFTING
                 && sopra.getType() != InventoryType.CREATIVE;
         boolean piazzaNelSopra = sopraCapiente && sopra.equals(e.getClickedInventory())
-                && (e(cursore) || e(numero));
-        boolean shiftVersoSopra = sopraCapiente && e.isShiftClick() && e(corrente)
+                && (eBussola(cursore) || eBussola(numero));
+        boolean shiftVersoSopra = sopraCapiente && e.isShiftClick() && eBussola(corrente)
                 && !sopra.equals(e.getClickedInventory());
         // A bundle counts on either side: a compass clicked onto a bundle, or a bundle clicked
         // onto a compass.
-        boolean fagottoScambio = (e(corrente) && fagotto(cursore))
-                || (e(cursore) && fagotto(corrente)); // bussola messa dentro un fagotto
+        boolean fagottoScambio = (eBussola(corrente) && fagotto(cursore))
+                || (eBussola(cursore) && fagotto(corrente)); // bussola messa dentro un fagotto
         if (!piazzaNelSopra && !shiftVersoSopra && !fagottoScambio) return;
         e.setCancelled(true);
         // Besides cancelling the click, every compass is removed on the next tick, after the click
@@ -271,7 +271,7 @@ final class Bussola implements Listener {
 
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onTrascina(InventoryDragEvent e) {
-        if (!e(e.getOldCursor()) || !(e.getWhoClicked() instanceof Player p)) return;
+        if (!eBussola(e.getOldCursor()) || !(e.getWhoClicked() instanceof Player p)) return;
         Inventory sopra = e.getView().getTopInventory();
         if (sopra.getType() == InventoryType.CRAFTING || sopra.getType() == InventoryType.CREATIVE) return;
         for (int slot : e.getRawSlots()) {
@@ -289,7 +289,7 @@ final class Bussola implements Listener {
         Player p = e.getPlayer();
         if (!(e.getRightClicked() instanceof ItemFrame)
                 && !(e.getRightClicked() instanceof Allay)) return;
-        if (e(p.getInventory().getItem(e.getHand()))) {
+        if (eBussola(p.getInventory().getItem(e.getHand()))) {
             e.setCancelled(true);
             togliTutte(p);
         }
@@ -297,7 +297,7 @@ final class Bussola implements Listener {
 
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onSupporto(PlayerArmorStandManipulateEvent e) {
-        if (!e(e.getPlayerItem())) return;
+        if (!eBussola(e.getPlayerItem())) return;
         e.setCancelled(true);
         togliTutte(e.getPlayer());
     }
@@ -310,7 +310,7 @@ final class Bussola implements Listener {
     public void onBlocco(PlayerInteractEvent e) {
         // Sulla magnetite l'uso è annullato; vasi e scaffali non possono ricevere la bussola.
         if (e.getAction() != Action.RIGHT_CLICK_BLOCK || e.getClickedBlock() == null) return;
-        if (!e(e.getItem())) return;
+        if (!eBussola(e.getItem())) return;
         Material m = e.getClickedBlock().getType();
         if (m == Material.LODESTONE) {
             e.setCancelled(true);

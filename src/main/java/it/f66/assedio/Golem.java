@@ -230,7 +230,7 @@ final class Golem implements Listener {
             // Uses the first loaded world. The display is created but never added to the world.
             World w = Bukkit.getWorlds().isEmpty() ? null : Bukkit.getWorlds().get(0);
             if (w != null) {
-                BlockDisplay d = (BlockDisplay) w.createEntity(
+                BlockDisplay d = w.createEntity(
                         new Location(w, 0, w.getMinHeight(), 0), BlockDisplay.class);
                 d.setBlock(Material.COBBLESTONE.createBlockData());
                 d.setTransformation(new Transformation(new Vector3f(-0.35f, -0.35f, -0.35f),
@@ -508,10 +508,10 @@ final class Golem implements Listener {
     private static void acqua(IronGolem g, boolean bagna) {
         AttributeInstance a = g.getAttribute(Attribute.WATER_MOVEMENT_EFFICIENCY);
         if (a == null || ACQUA == null) return;
-        boolean c = a.getModifier(ACQUA) != null;
+        boolean applicato = a.getModifier(ACQUA) != null;
         // Touches the attribute only on a change of state, so repeated calls are cheap and never
         // stack modifiers.
-        if (bagna == c) return;
+        if (bagna == applicato) return;
         a.removeModifier(ACQUA);
         if (bagna) a.addTransientModifier(new AttributeModifier(ACQUA, 1.0,
                 AttributeModifier.Operation.ADD_NUMBER));
@@ -643,7 +643,7 @@ final class Golem implements Listener {
         boolean reset = false;
         // Hunt length at which the whole hunt resets: crescitaDopo plus one crescitaOgni per level
         // above 1. Defaults: 10 + 5·3 = 25 minutes.
-        long notte = crescitaDopo + (long) (livelloMax - 1) * crescitaOgni;
+        long durataMax = crescitaDopo + (livelloMax - 1) * crescitaOgni;
         Iterator<Map.Entry<UUID, Ricercato>> it = ricercati.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<UUID, Ricercato> e = it.next();
@@ -680,7 +680,7 @@ final class Golem implements Listener {
             long durata = ora - r.inizio;
             // With livelloMax 1 the hunt never resets. The break leaves later entries unprocessed
             // this round; azzeraTutto clears them anyway.
-            if (durata >= notte && livelloMax > 1) { reset = true; break; }
+            if (durata >= durataMax && livelloMax > 1) { reset = true; break; }
             // Level 1 until crescitaDopo, then 2 plus one per crescitaOgni, capped at livelloMax.
             // Defaults: 10 min → 2, 13 → 3, 22 → 6, then reset at 25.
             int lv = durata < crescitaDopo ? 1
@@ -702,20 +702,20 @@ final class Golem implements Listener {
     private void guardato(Player p, Ricercato r, long ora) {
         final double vq = vista * vista;
         Location al = p.getLocation();
-        List<LivingEntity> ancore = new ArrayList<>();
+        List<LivingEntity> testimoni = new ArrayList<>();
         for (Entity e : p.getNearbyEntities(vista, vista, vista)) {
             if (e instanceof AbstractVillager
                     || (e instanceof IronGolem gg && !gg.isPlayerCreated() && !diDio(e))) {
                 // The cast holds because both accepted types are LivingEntity.
-                if (e.getLocation().distanceSquared(al) <= vq) ancore.add((LivingEntity) e);
+                if (e.getLocation().distanceSquared(al) <= vq) testimoni.add((LivingEntity) e);
             }
         }
-        if (ancore.isEmpty()) return;
-        ancore.sort(Comparator.comparingDouble(e -> e.getLocation().distanceSquared(al)));
+        if (testimoni.isEmpty()) return;
+        testimoni.sort(Comparator.comparingDouble(e -> e.getLocation().distanceSquared(al)));
         // Only the three nearest are tested. Every one that sees the player renews the sighting;
         // the first villager that sees them calls golems and ends the scan.
-        for (int i = 0; i < Math.min(3, ancore.size()); i++) {
-            LivingEntity a = ancore.get(i);
+        for (int i = 0; i < Math.min(3, testimoni.size()); i++) {
+            LivingEntity a = testimoni.get(i);
             if (!a.hasLineOfSight(p)) continue;
             r.visto = ora;
             if (!(a instanceof IronGolem nemico)) {
@@ -727,14 +727,14 @@ final class Golem implements Listener {
     }
 
     /** Tutti i golem che inseguono il giocatore lo mollano. */
-    private void lascia(UUID id, boolean sveglio) {
+    private void lascia(UUID id, boolean torna) {
         for (Iterator<Map.Entry<UUID, Stato>> i = attivi.entrySet().iterator(); i.hasNext();) {
             Map.Entry<UUID, Stato> e = i.next();
             if (!id.equals(e.getValue().bersaglio)) continue;
             // For an unloaded golem only the home entry is dropped.
             if (Bukkit.getEntity(e.getKey()) instanceof IronGolem g) {
                 if (g.getTarget() instanceof Player t && t.getUniqueId().equals(id)) g.setTarget(null);
-                libera(g, e.getValue(), sveglio);
+                libera(g, e.getValue(), torna);
             } else case_.remove(e.getKey());
             i.remove();
         }
@@ -804,20 +804,20 @@ final class Golem implements Listener {
                 continue;
             }
             Location dove = g.getLocation();
-            Location alvo = p.getLocation();
-            double dx = alvo.getX() - dove.getX();
-            double dz = alvo.getZ() - dove.getZ();
+            Location mira = p.getLocation();
+            double dx = mira.getX() - dove.getX();
+            double dz = mira.getZ() - dove.getZ();
             double dist = Math.sqrt(dx * dx + dz * dz);
-            double dy = alvo.getY() - dove.getY();
-            Vector adesso = alvo.toVector();
+            double dy = mira.getY() - dove.getY();
+            Vector adesso = mira.toVector();
             // The movement since the previous round, scaled by 0.1. This is a per-tick step only
             // when rounds are ten ticks apart. The first round has no previous position and yields
             // zero.
             s.passo = s.ultimaPos == null ? new Vector() : adesso.clone().subtract(s.ultimaPos).multiply(0.1);
             s.ultimaPos = adesso;
-            if (s.ancora == null || s.ancora.getWorld() != alvo.getWorld()
-                    || s.ancora.distanceSquared(alvo) > 1.5 * 1.5) {
-                s.ancora = alvo.clone();
+            if (s.ancora == null || s.ancora.getWorld() != mira.getWorld()
+                    || s.ancora.distanceSquared(mira) > 1.5 * 1.5) {
+                s.ancora = mira.clone();
                 s.ancoraDa = ora;
             }
 
@@ -834,7 +834,7 @@ final class Golem implements Listener {
                 // After 5 s in water the golem is moved to dry ground near the target. With no dry
                 // spot found it tries again next round.
                 if (ora - s.bagnatoDa > 5_000) {
-                    Location fuori = asciutto(alvo);
+                    Location fuori = asciutto(mira);
                     if (fuori != null) {
                         g.teleport(fuori);
                         s.bagnatoDa = 0;
@@ -844,7 +844,7 @@ final class Golem implements Listener {
             } else s.bagnatoDa = 0;
 
             // Oltre la distanza di abbandono molla.
-            if (dove.distanceSquared(alvo) > abbandono * abbandono) {
+            if (dove.distanceSquared(mira) > abbandono * abbandono) {
                 g.setTarget(null);
                 libera(g, s, true);
                 it.remove();
@@ -1095,9 +1095,9 @@ final class Golem implements Listener {
         Location l = g.getLocation();
         World w = g.getWorld();
         int x = l.getBlockX(), z = l.getBlockZ();
-        int testa = (int) Math.ceil(dy);
+        int altezza = (int) Math.ceil(dy);
         // Checks the column from three blocks up, above the golem's body, through the jump height.
-        for (int y = l.getBlockY() + 3; y <= l.getBlockY() + testa + 3; y++)
+        for (int y = l.getBlockY() + 3; y <= l.getBlockY() + altezza + 3; y++)
             if (w.getBlockAt(x, y, z).getType().isSolid()) return false;
         return true;
     }
@@ -1111,9 +1111,9 @@ final class Golem implements Listener {
         // during the flight. Flight ticks are y/0.08 + 4 (at least 6), and the distance covered is
         // v·(1 − 0.91^n)/0.09. For y ≈ 0.943: n ≈ 15.8, the factor ≈ 8.6, so dist = 4 gives about
         // 0.47, capped at 1.2.
-        double con = Math.min(1.2, dist / ((1 - Math.pow(0.91, Math.max(6, y / 0.08 + 4))) / 0.09));
+        double vOriz = Math.min(1.2, dist / ((1 - Math.pow(0.91, Math.max(6, y / 0.08 + 4))) / 0.09));
         // Near-zero distance gives a straight-up jump instead of dividing by zero.
-        Vector slancio = dist < 0.001 ? new Vector() : new Vector(dx / dist * con, 0, dz / dist * con);
+        Vector slancio = dist < 0.001 ? new Vector() : new Vector(dx / dist * vOriz, 0, dz / dist * vOriz);
         slancio.setY(y);
         g.setVelocity(slancio);
         g.swingMainHand();
@@ -1200,7 +1200,6 @@ final class Golem implements Listener {
         Bukkit.getPluginManager().callEvent(e);
         if (e.isCancelled()) { plugin.rifiuta(b); return false; }
         b.getWorld().playEffect(b.getLocation(), Assedio.ROTTURA, b.getBlockData());
-        b.getType();
         if (conDrop) {
             Location c = b.getLocation().add(0.5, 0.5, 0.5);
             // Drops are read before the block is set to air.
@@ -1224,13 +1223,13 @@ final class Golem implements Listener {
      */
     private void lancia(IronGolem g, Player bersaglio, Vector passo) {
         Location partenza = g.getLocation().add(0, 2.2, 0);
-        Location mete = bersaglio.getLocation().add(0, 1, 0);
+        Location mira = bersaglio.getLocation().add(0, 1, 0);
         double tVolo = 0, vSu = 0, dx = 0, dy = 0, dz = 0;
         for (int giro = 0; giro < 2; giro++) {
-            dx = mete.getX() - partenza.getX();
-            dz = mete.getZ() - partenza.getZ();
+            dx = mira.getX() - partenza.getX();
+            dz = mira.getZ() - partenza.getZ();
             double oriz = Math.sqrt(dx * dx + dz * dz);
-            dy = mete.getY() - partenza.getY();
+            dy = mira.getY() - partenza.getY();
             double salita = Math.max(dy, 0) + 2;
             vSu = Math.sqrt(2 * G * salita);
             // Ballistic solve with gravity G per tick. The apex is 2 blocks above the higher end,
@@ -1252,7 +1251,7 @@ final class Golem implements Listener {
             // A lead under 0.5 blocks (squared 0.25) keeps the original aim.
             if (anticipo.lengthSquared() < 0.25) break; // fermo o quasi: niente da anticipare
             if (anticipo.length() > massoAnticipo) anticipo.normalize().multiply(massoAnticipo);
-            mete.add(anticipo);
+            mira.add(anticipo);
         }
         // Velocity per tick; volo adds it to the position each tick and then subtracts G.
         Vector vel = new Vector(dx / tVolo, vSu, dz / tVolo);

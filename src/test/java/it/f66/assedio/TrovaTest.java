@@ -54,7 +54,7 @@ class TrovaTest {
     }
 
     private List<ItemStack> bussole(Giocatore g) {
-        return Arrays.stream(g.getInventory().getContents()).filter(banco.plugin.bussola::e).toList();
+        return Arrays.stream(g.getInventory().getContents()).filter(banco.plugin.bussola::eBussola).toList();
     }
 
     /** Job 24: /ctrova lists the chests with direction and expiry, then makes you wait; off and on; tab completion. */
@@ -117,7 +117,7 @@ class TrovaTest {
 
         muore(carla, 50);
         assertFalse(Arrays.stream(AiutiMorte.dentro(banco, banco.plugin.chests.trova("world", 50, 64, 0)).getContents())
-                .anyMatch(banco.plugin.bussola::e));
+                .anyMatch(banco.plugin.bussola::eBussola));
         assertEquals(1, bussole(carla).size());
         assertEquals(50.5, ((CompassMeta) bussole(carla).get(0).getItemMeta()).getLodestone().getX());
 
@@ -151,7 +151,7 @@ class TrovaTest {
         elio.setItemOnCursor(sua);
         elio.clicca(5, ClickType.LEFT);
         banco.ticks(1);
-        assertFalse(banco.plugin.bussola.e(elio.getItemOnCursor()));
+        assertFalse(banco.plugin.bussola.eBussola(elio.getItemOnCursor()));
         assertTrue(AiutiMorte.dentro(banco, banco.plugin.chests.trova("world", 40, 64, 0)).getItem(5) == null);
         assertTrue(banco.da(segno).contains("[Elio] The compass can't be dropped or stored: it crumbled."));
 
