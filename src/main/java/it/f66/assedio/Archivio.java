@@ -355,14 +355,14 @@ final class Archivio {
   }
 
   /**
-   * @param senzaAspetto "poi" gira anche se la scrittura non riesce o non si fa.
+   * @param sempre "poi" gira anche se la scrittura non riesce o non si fa.
    */
-  void salvaOraPoi(String chiave, Runnable poi, boolean senzaAspetto) {
-    // With the writer dead or the archive closed nothing is queued, and without senzaAspetto "poi"
+  void salvaOraPoi(String chiave, Runnable poi, boolean sempre) {
+    // With the writer dead or the archive closed nothing is queued, and without sempre "poi"
     // never runs.
     if (chiuso || !vivo("salvaOraPoi(" + chiave + ")")) {
       // Niente scrittura, ma chi aspetta su "poi" non deve restare appeso.
-      if (senzaAspetto && poi != null) {
+      if (sempre && poi != null) {
         poi.run();
       }
       return;
@@ -377,14 +377,14 @@ final class Archivio {
       } catch (Throwable t) { // finisce ai falliti e si riprova al giro
         falliti.add(new Fallito(chiave, false));
         avvisa("archivio " + cartella.getName() + Lang.di(": istantanea di '" + chiave + "' saltata", ": snapshot of '" + chiave + "' skipped"), t);
-        if (senzaAspetto && poi != null) {
+        if (sempre && poi != null) {
           poi.run();
         }
         return;
       }
 
       // "poi" sta nel lavoro stesso: lo scrittore lo passa avanti dopo aver scritto il file.
-      accoda(new Lavoro(chiave, istantanea, null, poi, senzaAspetto));
+      accoda(new Lavoro(chiave, istantanea, null, poi, sempre));
     } finally {
       tempi.fine(voce, inizio);
     }
@@ -437,13 +437,13 @@ final class Archivio {
     if (scrittore.isAlive()) {
       return true;
     }
-    String dove = "archivio " + cartella.getName() + Lang.di(": il thread scrittore non c'e' piu', " + operazione + " non aspetta e restano "
+    String messaggio = "archivio " + cartella.getName() + Lang.di(": il thread scrittore non c'e' piu', " + operazione + " non aspetta e restano "
         + inAttesa() + " oggetti da salvare", ": the writer thread is gone, " + operazione + " does not wait and " + inAttesa() + " objects are left to save");
     if (dettoMorto) {
-      avvisa(dove, null);
+      avvisa(messaggio, null);
     } else {
       dettoMorto = true;
-      log.severe(dove);
+      log.severe(messaggio);
     }
     return false;
   }

@@ -221,7 +221,7 @@ final class Ritorno implements Listener, TabExecutor {
   private static int ottavo(double gradi) {
     // Rounds to the nearest 45 degrees, and floorMod keeps negatives in range: -90 degrees gives
     // -2, which is 6; 337.5 degrees rounds to 8, which is 0.
-    return (int) Math.floorMod(Math.round(gradi / 45.0), 8);
+    return Math.floorMod(Math.round(gradi / 45.0), 8);
   }
 
   /** È un comando di ritorno: il nome dopo la barra, senza argomenti né namespace. */
@@ -498,9 +498,9 @@ final class Ritorno implements Listener, TabExecutor {
     }
     String[] nomi = {"trail", "nearby", "entrance", "surface"};
     // Indexed by modo: the order must match ORME, VICINO, IMBOCCO, SOPRA.
-    return Lang.di("in superficie a " + (int) min[0] + "-" + (int) max[0]
+    return Lang.di("in superficie a " + (int) min[AMBIENTE] + "-" + (int) max[AMBIENTE]
       + " blocchi, sottoterra '" + nomi[modo] + "'",
-      "on the surface " + (int) min[0] + "-" + (int) max[0]
+      "on the surface " + (int) min[AMBIENTE] + "-" + (int) max[AMBIENTE]
       + " blocks away, underground '" + nomi[modo] + "'");
   }
 
@@ -678,9 +678,9 @@ final class Ritorno implements Listener, TabExecutor {
     }
     Location morte = player.getLocation();
     // si cerca solo se l'inventario cade, Essentials c'è e la morte non è in un'area protetta
-    boolean croce = enabled && !event.getKeepInventory() && essentials() && !plugin.protetta(morte);
+    boolean cerca = enabled && !event.getKeepInventory() && essentials() && !plugin.protetta(morte);
     // Without a search a Punto is still kept, so the chest notice can go out at respawn.
-    if (!croce && (!trovaEnabled || !avvisi)) {
+    if (!cerca && (!trovaEnabled || !avvisi)) {
       return;
     }
 
@@ -688,13 +688,13 @@ final class Ritorno implements Listener, TabExecutor {
     int causa = player.getKiller() != null ? GIOCATORE : aTerra ? (aTerraMob ? MOB : AMBIENTE) : causa(player.getLastDamageCause());
     Punto nuovo = new Punto(id, morte, causa, adesso);
     // With no search /back is never held back.
-    nuovo.pronto = !croce;
+    nuovo.pronto = !cerca;
     punti.put(id, nuovo);
     // The scheduler does not take tasks from a disabled plugin.
     if (!plugin.isEnabled()) {
       return;
     }
-    if (croce) {
+    if (cerca) {
       // Runs on the next tick. avvia then checks that Essentials' last location is still the death
       // before searching.
       Bukkit.getScheduler().runTask(plugin, () -> avvia(nuovo));
@@ -705,8 +705,8 @@ final class Ritorno implements Listener, TabExecutor {
   private static int causa(EntityDamageEvent causa) {
     // Projectiles count as their shooter. A shooter that is not an entity counts as the
     // environment.
-    if (causa instanceof EntityDamageByEntityEvent informa) {
-      Entity autore = informa.getDamager();
+    if (causa instanceof EntityDamageByEntityEvent colpo) {
+      Entity autore = colpo.getDamager();
       if (autore instanceof Projectile freccia && freccia.getShooter() instanceof Entity tiratore) {
         autore = tiratore;
       }

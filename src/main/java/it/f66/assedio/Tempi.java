@@ -6,7 +6,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -141,11 +140,11 @@ final class Tempi {
      * del tick lo carica solo la misura più esterna: sommare i livelli
      * conterebbe due volte lo stesso tempo.
      */
-    Runnable misura(String voce, Runnable vero) {
+    Runnable misura(String voce, Runnable compito) {
         return () -> {
             long inizio = inizio();
             try {
-                vero.run();
+                compito.run();
             } finally {
                 // This sits in finally so a task that throws is still measured.
                 fine(voce, inizio);
@@ -166,13 +165,13 @@ final class Tempi {
     }
 
     /**
-     * Registra una durata per la voce; {@code tetto} dice se è la misura più
+     * Registra una durata per la voce; {@code esterna} dice se è la misura più
      * esterna, che conta nel totale del tick.
      */
-    void registra(String voce, long durata, boolean tetto) {
+    void registra(String voce, long durata, boolean esterna) {
         // Per-voce totals include nested measures and can overlap; only the tick sums avoid double
         // counting.
-        if (tetto) {
+        if (esterna) {
             sommaTick += durata;
         }
         Voce v = voci.computeIfAbsent(voce, k -> new Voce());
@@ -328,7 +327,7 @@ final class Tempi {
         List<String> righe = new ArrayList<>();
         righe.add(riassunto());
         List<Map.Entry<String, Voce>> ordinate = new ArrayList<>(voci.entrySet());
-        ordinate.sort((Comparator<Map.Entry<String, Voce>>) (a, b) ->
+        ordinate.sort((a, b) ->
                 Long.compare(b.getValue().totale, a.getValue().totale));
         for (Map.Entry<String, Voce> e : ordinate) {
             Voce v = e.getValue();
